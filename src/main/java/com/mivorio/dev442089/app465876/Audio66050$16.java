@@ -1,0 +1,30 @@
+package com.mivorio.dev442089.app465876;
+
+final class Audio66050$16 implements TrackLookup.LoadCallback {
+    final Audio66050 owner;
+    final AudioItem item;
+
+    Audio66050$16(Audio66050 this$0, AudioItem val$item) {
+        this.owner = this$0;
+        this.item = val$item;
+    }
+
+    @Override
+    public final void onLoaded(TrackLookupResult result) {
+        Audio66050.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String error, int errorCode) {
+        // Only error codes -3 and -1 store the error text in lastBadHtml. Every other code returns
+        // without changing anything.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = error;
+                return;
+            default:
+                return;
+        }
+    }
+}
