@@ -150,13 +150,13 @@ public class Audio66048_PlaylistManager
             // The loader is left running while saving; the expander is handled regardless of
             // status.
             if (loader != null) {
-                if (loader.isActive() || loader.isPending()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isDone() || expander.isActive()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -227,7 +227,7 @@ public class Audio66048_PlaylistManager
                     if (!cancelled && curPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -235,11 +235,8 @@ public class Audio66048_PlaylistManager
                                 String[] types = resources.getStringArray(trackTypesResId);
                                 // The expander is seeded with the current playlist's lists before
                                 // expand receives the resource arrays.
-                                expander.files = curPlaylist.fileList;
-                                expander.descriptions = curPlaylist.descriptionList;
-                                expander.titles = curPlaylist.titleList;
-                                expander.trackTypes = curPlaylist.trackTypeList;
-                                expandedPlaylist = expander.expand(files, titles,
+                                expander.items = curPlaylist.items;
+                                expandedPlaylist = expander.addTracks(files, titles,
                                         descriptions, types).build();
                             }
                         }
@@ -392,9 +389,9 @@ public class Audio66048_PlaylistManager
                 // 7,200,000 ≤ 86,400,000, so FRESH. A future lastModified gives a negative age, so
                 // STALE unless maxAge ≤ 0.
                 long now = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isDone()) {
-                    long age = now - loader.lastModified;
+                loader.open(this, fileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);

@@ -62,7 +62,7 @@ public class Audio66050_PlaylistManager
       {
         long now = System.currentTimeMillis();
         this.playlistLoader.open(this, filename);
-        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasError()))
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // Example: with the one-day default, a file stamped 25 hours ago has age 90000000 ms, so
           // it is STALE and null is returned.
@@ -73,7 +73,7 @@ public class Audio66050_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.playlistLoader.readPlaylist(this);
+          playlist = this.playlistLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
           // The audio service is told only about successful reads. Stale, missing and unreadable
           // files never reach this call.
@@ -230,10 +230,10 @@ public class Audio66050_PlaylistManager
   {
     // Status SAVING stops the loader from being marked cancelled here. A running expander is still
     // cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning()))) {
       this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning()))) {
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
       this.playlistExpander.cancel();
     }
     super.onDestroy();
@@ -322,7 +322,7 @@ public class Audio66050_PlaylistManager
         Resources resources = getResources();
         if (resources != null)
         {
-          this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+          this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
           if (this.playlistExpander != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -333,8 +333,8 @@ public class Audio66050_PlaylistManager
             expander.artist = source.artist;
             expander.description = source.description;
             expander.album = source.album;
-            expander.artwork = source.artwork;
-            expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+            expander.imageUrl = source.imageUrl;
+            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }

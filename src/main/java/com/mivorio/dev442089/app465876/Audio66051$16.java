@@ -11,7 +11,7 @@ final class Audio66051$16 implements TrackLookup.LoadCallback {
 
     @Override
     public final void onLoaded(TrackLookupResult result) {
-        Audio66051.access$3300(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

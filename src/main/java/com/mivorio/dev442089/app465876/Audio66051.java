@@ -325,6 +325,9 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio66051_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio66051.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1060,7 +1063,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestRingtonePermission(int type, int id) {
@@ -1433,11 +1436,11 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				if (currentPlaylist != null) {
 					serviceIntent.putExtra("com.mivorio.dev442089.app465876.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
-				serviceIntent.putExtra("com.mivorio.dev442089.app465876.extra.PLAYLIST_MANAGER_PREFIX", Audio66051_PlaylistManager.getPrefix());
+				serviceIntent.putExtra("com.mivorio.dev442089.app465876.extra.PLAYLIST_MANAGER_PREFIX", Audio66051_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty()) {
 					serviceIntent.putExtra("com.mivorio.dev442089.app465876.extra.TITLE", title);
 				}
-				Intent loadIntent = Audio66051_PlaylistManager.getLoadIntent(this, "Audio66051_playlist.json");
+				Intent loadIntent = Audio66051_PlaylistManager.createLoadIntent(this, "Audio66051_playlist.json");
 				// The service receives a way to reload the playlist file. It may have to play this
 				// track after the activity and its in-memory playlist are gone.
 				serviceIntent.putExtra("com.mivorio.dev442089.app465876.extra.PLAYLIST_LOAD_INTENT",
@@ -1477,7 +1480,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 					intent.putExtra("com.mivorio.dev442089.app465876.extra.AUTOPLAY", false);
 					startService(intent);
 				} else {
-					cacheService.enqueueDownload(audioItem.uri);
+					cacheService.downloadDefault(audioItem.uri);
 				}
 				break;
 			case MENU_GROUP_REMOVE_FROM_PINNED:
@@ -1486,7 +1489,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				audioItem = playlist.getItem(index);
 				if (audioItem == null) break;
 
-				cacheService.unpin(audioItem.uri);
+				cacheService.setItemFlag(audioItem.uri, false);
 				break;
 			case MENU_GROUP_DELETE_FROM_CACHE:
 				if (playlist == null) break;
@@ -1498,7 +1501,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 					intent.putExtra("com.mivorio.dev442089.app465876.extra.FROM_URI", audioItem.uri);
 					startService(intent);
 				} else {
-					cacheService.delete(audioItem.uri);
+					cacheService.deleteCachedFile(audioItem.uri);
 				}
 				break;
 			case MENU_GROUP_CONTEXT_PLAY:
@@ -1809,22 +1812,22 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				// can reach the fields and scroll position of the live dialog.
 				trackInfoView = inflater.inflate(com.mivorio.dev442089.app465876.R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_WAIT_FOR_TRACKINFO:
 				ProgressDialog alert = new ProgressDialog(this);
@@ -1988,14 +1991,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				pendingTrackItem = pendingItem;
-				MetadataTask.MetadataTaskCallback callback = new MetadataTask.MetadataTaskCallback() {
-					@Override
-					public void onTrackLookupComplete(TrackLookupResult result) {
-						showTrackInfo(pendingItem, result);
-					}
-				};
-
-				ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+				ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio66051$16(this, pendingItem));
 				metadataTask = task;
 				task.execute(new String[]{pendingItem.uri});
 				return;
@@ -2005,9 +2001,10 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 			// All work is posted to the handler, so dialog changes happen on the thread that
 			// created the activity. Clearing metadataTask first keeps the cancel listener from
 			// cancelling a finished task.
-			AssetInfoTask.AssetInfoTaskCallback callback = new AssetInfoTask.AssetInfoTaskCallback() {
+			MetadataTask.Callback callback = new MetadataTask.Callback() {
 				@Override
-				public void onAssetInfoRetrieved(final String currentTitle, float lengthSeconds) {
+				public void onTrackLookupComplete(final Metadata metadata, MetadataTask task) {
+					final String currentTitle = metadata != null ? metadata.getTitle() : null;
 					pendingTrackItem = null;
 					metadataTask = null;
 
@@ -2018,9 +2015,9 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 
 							// Display the result
 							trackInfoTitle = currentTitle != null && currentTitle.length() > 0 ? currentTitle : pendingItem.title;
-							trackInfoAlbum = "";
-							trackInfoArtist = "";
-							trackInfoYear = "";
+							trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
+							trackInfoArtist = metadata != null ? metadata.getArtist() : "";
+							trackInfoYear = metadata != null ? metadata.getYear() : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = pendingItem.description;
 							trackInfoScrollY = 0;
@@ -2032,7 +2029,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 			};
 
 			if (pendingItem.isAsset()) {
-				AssetInfoTask task = new AssetInfoTask(callback);
+				AssetMetadataTask task = new AssetMetadataTask(callback);
 				metadataTask = task;
 				try {
 					String assetName = pendingItem.uri;
@@ -2061,7 +2058,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 
-			FileInfoTask task = new FileInfoTask(callback);
+			UriMetadataTask task = new UriMetadataTask(callback);
 			metadataTask = task;
 			task.execute(new String[]{pendingItem.uri});
 		}
@@ -2097,7 +2094,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackLookupResult trackLookupResult) {
+	void showTrackInfo(final AudioItem item, final TrackLookupResult trackLookupResult) {
 		metadataTask = null;
 		pendingTrackItem = null;
 
@@ -2192,6 +2189,11 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2228,6 +2230,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 			startIntent.putExtra("com.mivorio.dev442089.app465876.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered here and unregistered in onStop. Null fields mean "not
 		// registered".
@@ -2490,14 +2493,14 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshSpinner() {
 		boolean startWhenReady = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			startWhenReady = false;
 		}
 		startProgressWhenReady = startWhenReady;
 	}
 
 	private void stopRefreshSpinner() {
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) refreshItem.collapseActionView();
 		startProgressWhenReady = false;
 	}
 
@@ -2691,7 +2694,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 						if (online && status == CacheItem.Status.QUEUED) {
 							// Download queued tracks, but not live streams
 							if (item.isNetwork() && !item.type.isLiveStream()) {
-								owner.cacheService.enqueueDownload(item.uri);
+								owner.cacheService.downloadDefault(item.uri);
 							}
 						}
 						else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)

@@ -83,10 +83,10 @@ public class Audio66051_PlaylistManager extends IntentService {
                 // the age.
                 final long now = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
 
                 // Returns null without changing the status, so it keeps whatever the caller set.
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return null;
                 }
 
@@ -99,7 +99,7 @@ public class Audio66051_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                final Playlist playlist = playlistLoader.createPlaylist(this);
+                final Playlist playlist = playlistLoader.read(this);
 
                 setStatus(FRESH);
 
@@ -185,7 +185,7 @@ public class Audio66051_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, className);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -212,7 +212,7 @@ public class Audio66051_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -254,7 +254,7 @@ public class Audio66051_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.DOWNLOAD_CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -275,7 +275,7 @@ public class Audio66051_PlaylistManager extends IntentService {
         // destroy.
         if (status != SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.DOWNLOAD_CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -331,7 +331,7 @@ public class Audio66051_PlaylistManager extends IntentService {
                 // LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
 
@@ -345,7 +345,7 @@ public class Audio66051_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -425,7 +425,7 @@ public class Audio66051_PlaylistManager extends IntentService {
                         // expanded playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {

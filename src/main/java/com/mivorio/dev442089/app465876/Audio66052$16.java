@@ -13,7 +13,7 @@ final class Audio66052$16 implements TrackLookup.LoadCallback {
 
     @Override
     public final void onLoaded(TrackLookupResult result) {
-        outer.doTrackInfo(item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override

@@ -52,8 +52,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTrackClickListener,
-	PlaylistAdapter.OnCreateTrackContextMenuListener, View.OnClickListener
+public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnItemClickListener,
+	PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener
 {
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 	private static boolean enabled = true;
@@ -79,7 +79,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
     private TextView totalTimeView;
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
-	private StreamingMode streamType = StreamingMode.STREAM;
+	private StreamType streamType = StreamType.STREAM;
 	private Toast toast = null;
 	private int defaultIconColor = 0xDFFFFFFF;
 	private int activeIconColor = defaultIconColor;
@@ -129,7 +129,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 			if ( title != null && title.length() > 0 ) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.composer;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -155,18 +155,18 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 					}
 					title = metadata + ")";
 				}
-				if ( item.isWebLocation() ) {
+				if ( item.isStream() ) {
 					if ( title.length() > 0 ) {
 						title += " ";
 					}
-					title += item.location;
+					title += item.uri;
 				}
 				description = title;
 			}
 			else {
-				String location = item.location;
+				String location = item.uri;
 				if ( location != null && location.length() > 0 ) {
-					description = item.location;
+					description = item.uri;
 				}
 			}
 		}
@@ -293,7 +293,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 	 * onSaveInstanceState no longer see a lookup in progress. The dialog work is posted to the
 	 * handler, created with the activity, because lookup callbacks may come from another thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackLookupResult result) {
+	void showTrackInfo(final AudioItem item, final TrackLookupResult result) {
 		metadataTask = null;
 		pendingItem = null;
 		if ( handler != null ) {
@@ -306,11 +306,11 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 					// even one with blank fields, fills in the stream status lines.
 					if ( result != null && result != TrackLookupResult.empty() ) {
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = (result.getSongTitle().length() > 0) ?
-								item.title + lineSeparator + lineSeparator + result.getSongTitle()
+						trackInfoTitle = (result.getText().length() > 0) ?
+								item.title + lineSeparator + lineSeparator + result.getText()
 								: item.title;
 						// A non-zero streamStatus reads as online, and zero reads as offline.
-						html = getString(result.streamStatus != 0 ?
+						html = getString(result.status != 0 ?
 								R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSeparator
@@ -334,7 +334,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.location);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -349,21 +349,21 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 			if ( serviceList != null ) {
 				Playlist.checkConsistency();
 				if ( !serviceList.matches(playlist) ) {
-					if ( !serviceList.isSameAs(newList) ) {
+					if ( !serviceList.isSamePlaylist(newList) ) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
 					// The service's index can be -1, or can point at a different item than the one
 					// actually playing. In either case the current item is looked up in newList,
 					// first as an item and then by location.
-					if ( index == -1 || !AudioItem.areSame(serviceList.getItem(index),
+					if ( index == -1 || !AudioItem.isSame(serviceList.getItem(index),
 							audioService.getCurrentItem()) )
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if ( current != null ) {
 							index = newList.indexOf(current);
 							if ( index == -1 ) {
-								index = newList.indexOf(current.location);
+								index = newList.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -378,10 +378,10 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 				}
 				// newList takes the service's player state before it is handed over, so the
 				// adapter shows the same play or pause marks.
-				newList.playerState = audioService.getState();
+				newList.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.playerType = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -404,7 +404,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 		}
 		if ( serviceList != null ) {
 			serviceList.shuffleMode = shuffleMode;
-			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist)) ) {
+			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameTracks(playlist)) ) {
 				serviceList.shuffle();
 			}
 		}
@@ -487,8 +487,8 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 			final DialogInterface.OnCancelListener onCancelListener)
 	{
 		// Show confirmation dialog.
-		new android.support.v7.app.c.a(this).b(messageText)
-				.a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText)
+				.setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 
@@ -503,7 +503,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 				if ( audioService != null ) {
 					// Start service to play this playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// This uses the list's current index, or 0 when there is no list.
@@ -534,7 +534,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 				// selection in the list moves, and nothing starts playing.
 				if ( isPlayingThisPlaylist() ) {
 					// Let the service change the track.
-					Intent intent = new Intent(audioService.getPreviousAction(), null,
+					Intent intent = new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -563,7 +563,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 				else {
 					// Move to next track in list.
 					if ( playlist != null ) {
-						playlist.next(Playlist.AdvanceType.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter a = recyclerView.getAdapter();
 						if ( a != null ) {
 							a.notifyDataSetChanged();
@@ -610,11 +610,11 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 	}
 
 	// ##################################
-	// PlaylistAdapter.OnTrackClickListener implementation
+	// PlaylistAdapter.OnItemClickListener implementation
 	// ##################################
 
 	@Override
-	public void onTrackClick(final int position) {
+	public void onItemClick(final int position) {
 		// Negative positions, such as -1 for a row that is no longer bound, are ignored.
 		if ( position < 0 ) {
 			return;
@@ -626,11 +626,11 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 
 
 	// ##################################
-	// PlaylistAdapter.OnCreateTrackContextMenuListener implementation
+	// PlaylistAdapter.OnItemContextMenuListener implementation
 	// ##################################
 
 	@Override
-	public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if ( playlist != null && playlist.isValidIndex(position) ) {
 			AudioItem item = playlist.getItem(position);
 			if ( item != null ) {
@@ -772,7 +772,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 					case MENU_GROUP_CACHE_AND_PLAY:
 						if ( playlist != null ) {
 							audioItem = playlist.getItem(position);
-							if ( audioItem != null && audioItem.isCacheable()
+							if ( audioItem != null && audioItem.isNetwork()
 									&& !audioItem.type.isLiveStream() ) {
 								// Each PendingIntent gets its own request code so it isn't matched
 								// to an earlier one with the same code and intent and reused.
@@ -788,7 +788,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 											listData.id);
 								}
 								playIntent.putExtra("com.mivorio.dev442089.app465876.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio66052_PlaylistManager.getPrefix());
+										Audio66052_PlaylistManager.getActionPrefix());
 								if ( title != null && !title.isEmpty() ) {
 									playIntent.putExtra("com.mivorio.dev442089.app465876.extra.TITLE", title);
 								}
@@ -805,14 +805,14 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 									// same request goes through a start intent with the same
 									// extras.
 									if ( audioCacheService != null ) {
-										audioCacheService.startDownload(audioItem.location, false, true, autoplayIntent);
+										audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 									}
 									else {
 										Intent downloadIntent = new Intent(
 												"com.mivorio.dev442089.app465876.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("com.mivorio.dev442089.app465876.extra.FROM_URI",
-												audioItem.location);
+												audioItem.uri);
 										downloadIntent.putExtra("com.mivorio.dev442089.app465876.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.mivorio.dev442089.app465876.extra.AUTOPLAY_INTENT",
 												autoplayIntent);
@@ -832,16 +832,16 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 					case MENU_GROUP_CACHE:
 						if ( playlist != null ) {
 							audioItem = playlist.getItem(position);
-							if ( audioItem != null && audioItem.isCacheable()
+							if ( audioItem != null && audioItem.isNetwork()
 									&& !audioItem.type.isLiveStream() ) {
 								if ( audioCacheService != null ) {
-									audioCacheService.enqueueDownload(audioItem.location);
+									audioCacheService.downloadDefault(audioItem.uri);
 								}
 								else {
 									intent = new Intent("com.mivorio.dev442089.app465876.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev442089.app465876.extra.FROM_URI",
-											audioItem.location);
+											audioItem.uri);
 									intent.putExtra("com.mivorio.dev442089.app465876.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -853,7 +853,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 						if ( playlist != null && audioCacheService != null ) {
 							audioItem = playlist.getItem(position);
 							if ( audioItem != null ) {
-								audioCacheService.refresh(audioItem.location);
+								audioCacheService.setItemFlag(audioItem.uri, false);
 							}
 						}
 						break;
@@ -869,8 +869,8 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 					// row is its current track; otherwise the item does nothing.
 					case MENU_GROUP_PAUSE:
 						if ( audioService != null && playlist != null &&
-								playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
-							audioService.playerType = 0;
+								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(position) ) {
+							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -880,8 +880,8 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 
 					case MENU_GROUP_STOP:
 						if ( audioService != null && playlist != null &&
-								playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
-							audioService.playerType = 0;
+								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(position) ) {
+							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -893,18 +893,18 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 					// track. The list is redrawn only if something changed.
 					case MENU_GROUP_SEEK_TO_START:
 						if ( audioService != null && playlist != null ) {
-							if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
-								audioService.playerType = 0;
+							if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(position) ) {
+								audioService.errorCount = 0;
 								audioService.setAutoPlay(false);
-								audioService.seekTo(0);
+								audioService.seek(0);
 								if ( audioCacheService != null ) {
-									audioCacheService.setPosition(playlist.getLocation(position), 0);
+									audioCacheService.setItemProgress(playlist.getUri(position), 0);
 								}
 								listUpdated = true;
 							}
 							else if ( audioCacheService != null ) {
 								// Update position of cached item that isn't playing.
-								audioCacheService.setPosition(playlist.getLocation(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 								listUpdated = true;
 							}
 							if ( listUpdated ) {
@@ -921,13 +921,13 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 							audioItem = playlist.getItem(position);
 							if ( audioItem != null ) {
 								if ( audioCacheService != null ) {
-									audioCacheService.delete(audioItem.location);
+									audioCacheService.deleteCachedFile(audioItem.uri);
 								}
 								else {
 									intent = new Intent("com.mivorio.dev442089.app465876.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev442089.app465876.extra.FROM_URI",
-											audioItem.location);
+											audioItem.uri);
 									startService(intent);
 								}
 							}
@@ -1011,7 +1011,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
         recyclerView.setLayoutManager(layoutManager);
 
 		if ( accentColor == -1 ) {
-			accentColor = AppInfo.getDefaultId(this);
+			accentColor = AppInfo.getDefaultIndex(this);
 		}
 
 		// Restore state.
@@ -1050,7 +1050,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 		// When the manager is already loading, for example after a rotation, no second load
 		// starts; the activity waits for the manager's broadcast.
 		if ( !Audio66052_PlaylistManager.isLoading(this) ) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio66052_track_types, R.array.Audio66052_track_files);
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio66052_track_types, R.array.Audio66052_track_files);
 			if ( playlistExpandable ) {
 				needRefreshAction = true;
 				// Playlist is expandable, so reuse a saved one only if it's
@@ -1061,14 +1061,14 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 				// A list that can't be expanded is built from resources right away, and no manager
 				// service is involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio66052/playlist_3";
-				expander = expander.fromResources(this, R.array.Audio66052_track_files,
+				expander.cacheKey = "Audio66052/playlist_3";
+				expander = expander.configure(this, R.array.Audio66052_track_files,
 						R.array.Audio66052_track_titles, R.array.Audio66052_track_descriptions,
 						R.array.Audio66052_track_types);
-				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.ownerName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1077,7 +1077,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 			// Only a fresh start computes these flags; after a restore, the values saved in the
 			// bundle are kept.
 			if ( savedInstanceState == null ) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio66052_track_types, R.array.Audio66052_track_files);
+				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio66052_track_types, R.array.Audio66052_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// Playlist is being loaded; show progress if it's being expanded.
@@ -1087,7 +1087,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 		}
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Record initial rotation.
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1105,21 +1105,21 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 		case DIALOG_TRACK_INFO:
 			// Create layout and show dialog.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title).a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1182,7 +1182,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1255,8 +1255,8 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 				String message = "";
 				// The share text comes from the service when it is prepared, else from the list's
 				// current item, else from the app name. A web location is appended after a space.
-				if ( audioService != null && audioService.isPrepared() ) {
-					String title = audioService.getNowPlayingText();
+				if ( audioService != null && audioService.isLoaded() ) {
+					String title = audioService.getTitle();
 					if ( title != null && title.length() > 0 ) {
 						// The no-track placeholder is never shared as a title.
 						if ( !title.equals(getString(R.string.no_track)) ) {
@@ -1264,11 +1264,11 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 						}
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ( audioItem != null && audioItem.isWebLocation() ) {
+					if ( audioItem != null && audioItem.isStream() ) {
 						if ( message.length() > 0 ) {
 							message += " ";
 						}
-						message +=  audioItem.location;
+						message +=  audioItem.uri;
 					}
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
@@ -1486,19 +1486,11 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 			if ( item != null ) {
 				if ( item.type.isLiveStream() ) {
 					// Use web to get track info.
-					if ( hasNewHtml(item.location) ) {
+					if ( hasNewHtml(item.uri) ) {
 						pendingItem = item;
-						TrackLookupCallback listener = new TrackLookupCallback() {
-							@Override
-							public void onTrackLookupComplete(final TrackLookupResult result,
-															  final MetadataTask task)
-							{
-								showTrackInfo(item, result);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio66052$16(this, item));
 						metadataTask = shoutcastTask;
-						shoutcastTask.execute(new String[] {item.location});
+						shoutcastTask.execute(new String[] {item.uri});
 						return;
 					}
 					showTrackInfo(item, TrackLookupResult.empty());
@@ -1541,7 +1533,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 					metadataTask = assetTask;
 					try {
-						String relativePath = item.location;
+						String relativePath = item.uri;
 						String folder = playlist.folder;
 						if ( folder != null && !"".equals(folder) ) {
 							relativePath = folder + "/" + relativePath;
@@ -1566,7 +1558,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 				}
 				UriMetadataTask uriTask = new UriMetadataTask(callback);
 				metadataTask = uriTask;
-				uriTask.execute(new String[] {item.location});
+				uriTask.execute(new String[] {item.uri});
 				return;
 			}
 			// With no pending item there is nothing to look up. Dismissal is posted rather than
@@ -1673,7 +1665,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 	protected void onRestart() {
 		super.onRestart();
 		if ( playlistExpandable ) {
-			AdLoader.onRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Audio66052_PlaylistManager.getStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -1731,7 +1723,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 	@Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamingMode(this);
+        streamType = PodcastPreferences.getStreamType(this);
 		if ( !serviceBound && !bindPending ) {
 			bindPending = true;
 			Intent intent = new Intent("com.mivorio.dev442089.app465876.audio.action.START", null, this,
@@ -1739,6 +1731,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 			intent.putExtra("com.mivorio.dev442089.app465876.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection,  Context.BIND_AUTO_CREATE);
 		}
+		if ( !cacheBound ) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if ( audioServiceReceiver == null ) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev442089.app465876.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev442089.app465876.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1796,6 +1789,11 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 			serviceBound = false;
 			bindPending = false;
 		}
+		if ( cacheBound ) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 		if ( audioServiceReceiver != null ) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1841,7 +1839,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 			// Get toolbar text color and use it to set icon color.
 			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if ( resId != 0 ) {
-				color = ThemeUtils.primaryColor(ThemeUtils.loadThemeColors(this, resId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
 				defaultIconColor = color;
 			}
 		}
@@ -1851,7 +1849,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 		activeIconColor = defaultIconColor;
 		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if ( resId != 0 ) {
-			activeIconColor = ThemeUtils.secondaryColor(ThemeUtils.loadThemeColors(this, resId), defaultIconColor);
+			activeIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resId), defaultIconColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1913,12 +1911,12 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 		protected Object doInBackground(final Object[] params) {
 			boolean updateNeeded = false;
 			if ( activity.playlist != null && activity.audioCacheService != null ) {
-				boolean deleteInsteadOfStop = ConnectivityUtils.canUseCache();
-				boolean downloadMode = ConnectivityUtils.canDownload();
+				boolean deleteInsteadOfStop = DeviceState.isStorageReady();
+				boolean downloadMode = DeviceState.isOnline();
 				int trackCount;
 				int i;
 				if ( activity.audioService != null ) {
-					boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in as the current
 					// track.
 					AudioItem currentTrack = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1926,59 +1924,59 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 					for ( i = 0; i < trackCount && !isCancelled(); ++i ) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if ( audioItem != null ) {
-							String location = audioItem.location;
-							boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
-							if ( activity.audioCacheService.contains(location) ) {
+							String location = audioItem.uri;
+							boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+							if ( activity.audioCacheService.hasItem(location) ) {
 								CacheItem item = activity.audioCacheService.getCacheItem(location);
 								// Enqueued entries are un-cached unless the cache may be used and
 								// their file exists on disk.
-								if ( item.enqueued ) {
-									if ( !(deleteInsteadOfStop && activity.isFileCached(item.fileName)) ) {
-										activity.audioCacheService.setCached(location, false);
+								if ( item.pinned ) {
+									if ( !(deleteInsteadOfStop && activity.isFileCached(item.localPath)) ) {
+										activity.audioCacheService.setItemFlag(location, false);
 										updateNeeded = true;
 									}
 								}
-								else if ( item.state == CacheItem.State.DOWNLOADED ) {
-									if ( deleteInsteadOfStop && activity.isFileCached(item.fileName) ) {
-										activity.audioCacheService.setCached(location, true);
+								else if ( item.status == CacheItem.Status.DOWNLOADED ) {
+									if ( deleteInsteadOfStop && activity.isFileCached(item.localPath) ) {
+										activity.audioCacheService.setItemFlag(location, true);
 									}
 									else {
-										activity.audioCacheService.setState(location, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(location, CacheItem.Status.NONE);
 									}
 									updateNeeded = true;
 								}
-								CacheItem.State state = item.state;
-								if ( downloadMode && state == CacheItem.State.QUEUED ) {
+								CacheItem.Status state = item.status;
+								if ( downloadMode && state == CacheItem.Status.QUEUED ) {
 									// Start download if mode is download and item is enqueued.
-									if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
-										activity.audioCacheService.enqueueDownload(audioItem.location);
+									if ( audioItem.isNetwork() && !audioItem.type.isLiveStream() ) {
+										activity.audioCacheService.downloadDefault(audioItem.uri);
 									}
 								}
-								else if ( (state == CacheItem.State.PLAYING
-										|| state == CacheItem.State.STREAMING)
+								else if ( (state == CacheItem.Status.PLAYING
+										|| state == CacheItem.Status.STREAMING)
 										&& (!isPlayingList || !isCurrentTrack) )
 								{
 									// Item isn't being played by audio service. Stop it.
-									activity.audioCacheService.setState(location, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(location, CacheItem.Status.STOPPED);
 									updateNeeded = true;
 								}
 							}
 							if ( isPlayingList && isCurrentTrack ) {
 								// Item is current track: mark it streaming, playing or paused.
-								CacheItem.State newState;
+								CacheItem.Status newState;
 								if ( activity.audioService.isPlaying() ) {
 									newState = activity.audioService.isStreaming() ?
-											CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+											CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
 								}
 								else if ( activity.audioService.isPaused() ) {
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.Status.PAUSED;
 								}
 								else {
 									// A current track that is neither playing nor paused keeps its
 									// cache state.
 									continue;
 								}
-								activity.audioCacheService.setState(location, newState);
+								activity.audioCacheService.setItemStatus(location, newState);
 								updateNeeded = true;
 							}
 						}
@@ -1989,21 +1987,21 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 					for ( i = 0; i < trackCount && !isCancelled(); ++i ) {
 						AudioItem item = activity.playlist.getItem(i);
 						if ( item != null ) {
-							String location = item.location;
-							if ( activity.audioCacheService.contains(location) ) {
+							String location = item.uri;
+							if ( activity.audioCacheService.hasItem(location) ) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
-								if ( cacheItem.enqueued ) {
-									if ( deleteInsteadOfStop && activity.isFileCached(cacheItem.fileName) ) {
+								if ( cacheItem.pinned ) {
+									if ( deleteInsteadOfStop && activity.isFileCached(cacheItem.localPath) ) {
 										continue;
 									}
-									activity.audioCacheService.setCached(location, false);
+									activity.audioCacheService.setItemFlag(location, false);
 								}
-								else if ( cacheItem.state == CacheItem.State.DOWNLOADED ) {
-									if ( deleteInsteadOfStop && activity.isFileCached(cacheItem.fileName) ) {
-										activity.audioCacheService.setCached(location, true);
+								else if ( cacheItem.status == CacheItem.Status.DOWNLOADED ) {
+									if ( deleteInsteadOfStop && activity.isFileCached(cacheItem.localPath) ) {
+										activity.audioCacheService.setItemFlag(location, true);
 									}
 									else {
-										activity.audioCacheService.setState(location, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(location, CacheItem.Status.NONE);
 									}
 								}
 								else {
@@ -2061,7 +2059,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 
 					case Preparing:
 						if ( audioService != null ) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2110,7 +2108,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 				if ( seekBar != null ) {
 					int position = intent.getIntExtra("com.mivorio.dev442089.app465876.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormat.format(position));
 				}
 			}
 			else if ( "com.mivorio.dev442089.app465876.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
@@ -2120,7 +2118,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 					nowPlaying = getString(R.string.no_track);
 				}
 				else if ( audioService != null &&
-						  audioService.getState() == AudioService.PlaybackState.Stopped &&
+						  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						  statusText != null && !statusText.equals(getString(R.string.no_track)) )
 				{
 					// Clear text when stopped with a status shown.
@@ -2166,7 +2164,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 			// first and copied onto the loaded list, so a reload never resets them.
 			if ( "com.mivorio.dev442089.app465876.Audio66052.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
 				boolean playingThisList = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save old music state.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2188,12 +2186,12 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 					if ( playingThisList ) {
 						// Hand this list to the service.
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.errorCount = 0;
 					}
 					refreshControls();
 					boolean isPaused = audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused;
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
 					if ( isPaused ) {
 						if ( blinker != null ) {
 							blinker.start();
@@ -2208,7 +2206,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 			else if ( "com.mivorio.dev442089.app465876.Audio66052.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				// Playlist was expanded, so show it and hide refresh progress.
 				boolean playingThisList =
-						audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save old music state.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2227,7 +2225,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 					if ( playingThisList ) {
 						// Hand this list to the service.
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				hideRefreshItem();
@@ -2309,7 +2307,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 		if ( item != null && audioService != null ) {
 			// Tell audio service to play this playlist and start it.
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.errorCount = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2352,11 +2350,11 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 		Intent intent = new Intent("com.mivorio.dev442089.app465876.Audio66052.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio66052_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio66052/playlist_3";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.cacheKey = "Audio66052/playlist_3";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerName = getClass().getName();
 		Audio66052_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev442089.app465876.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio66052_track_files);
@@ -2409,7 +2407,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 		loadListPosition();
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isStopped() || (audioService.isPaused() && !playingThisList) ) {
 					// Play track at autoPlayTrack index.
 					playTrack(autoPlayTrack);
@@ -2419,7 +2417,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 			}
 			else if ( autoPlayPending ) {
 				// Start playing.
-				boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isStopped() || (audioService.isPaused() && !playingThisList) ) {
 					playTrack(0);
 				}
@@ -2527,7 +2525,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2558,7 +2556,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 
 	private boolean isFileCached(final String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -2686,7 +2684,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 	private void showRefreshItem() {
 		boolean startWhenReady;
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startWhenReady = false;
 		}
 		else {
@@ -2698,7 +2696,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 
 	private void hideRefreshItem() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		progressWhenReady = false;
 	}
@@ -2730,7 +2728,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -2758,7 +2756,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
                 int position = audioService.getPosition();
                 if ( position != -1 ) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
 				}
                 else {
                     seekBar.setProgress(position);
@@ -2801,20 +2799,20 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 			if ( audioService != null && isPlayingThisPlaylist() ) {
 				// Update music controls from service's state.
 				seekBar.setEnabled(true);
-				if ( audioService.isPrepared() ) {
+				if ( audioService.isLoaded() ) {
 					seekBar.setMax(audioService.getDuration());
 					if ( titleView == null
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track)) )
 					{
 						// Only get new title when no title exists.
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
 					int position = audioService.getPosition();
 					String currentTime = "0:00";
 					if ( position != -1 ) {
 						seekBar.setProgress(position);
-						currentTime = TimeFormatter.format(position);
+						currentTime = TimeFormat.format(position);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2824,7 +2822,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 					String totalTime = "0:00";
 					if ( position != -1 ) {
 						// Format milliseconds to minutes and seconds.
-						totalTime = TimeFormatter.format(position);
+						totalTime = TimeFormat.format(position);
 					}
 					setTotalTime(totalTime);
 					if ( audioService.isPlaying() ) {
@@ -2844,9 +2842,9 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 						// plays this list.
 						if ( fromUser && audioService != null ) {
 							if ( isPlayingThisPlaylist() ) {
-								audioService.seekTo(progress);
+								audioService.seek(progress);
 							}
-							setCurrentTime(TimeFormatter.format(progress));
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 
@@ -2886,12 +2884,12 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			refreshControls();
 			if ( audioService != null && isPlayingThisPlaylist() ) {
 				// Blink the time while paused.
-				boolean isPaused = audioService.getState() ==
+				boolean isPaused = audioService.getPlaybackState() ==
 						AudioService.PlaybackState.Paused;
 				if ( isPaused ) {
 					if ( blinker != null ) {
@@ -2904,12 +2902,12 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 				if ( serviceList == null || serviceList.size() == 0 ) {
 					// Service has no list or an empty one, so give it this list.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if ( playlist.isSameAs(serviceList) ) {
+				else if ( playlist.isSamePlaylist(serviceList) ) {
 					playlist = serviceList;
-					audioService.playerType = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if ( adapter != null ) {
@@ -2942,11 +2940,14 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnTra
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// Set name of persisted cache.
-			audioCacheService.setCacheIndexFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio66052_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio66052_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio66052.this;
+			syncTask.execute();
 		}
 
 		@Override

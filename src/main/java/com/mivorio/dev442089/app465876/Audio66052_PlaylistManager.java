@@ -22,7 +22,7 @@ public class Audio66052_PlaylistManager extends IntentService {
      * onDestroy read and cancel them on the main thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set only by a CANCEL intent and never cleared, so every later LOAD or EXPAND on this
      * instance reports cancelled.
@@ -84,7 +84,7 @@ public class Audio66052_PlaylistManager extends IntentService {
 		long now = System.currentTimeMillis();
 		
 		loader.open(this, filename);
-		if (loader.isCancelled() == false && loader.hasError() == false) {	    
+		if (loader.isCancelled() == false && loader.isFailed() == false) {	    
 		    long age = now - loader.timestamp;
 		    
 		    // A max age of 0 or less skips this check. Example: max 86400000 and a file 25 hours
@@ -165,12 +165,12 @@ public class Audio66052_PlaylistManager extends IntentService {
     public void onDestroy() { 
 	// protect a file being saved
 	if (statuses != PlaylistStatus.SAVING && loader != null) {
-	    if (loader.isReading() || loader.isWriting()) {
-		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    if (loader.isPending() || loader.isRunning()) {
+		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	} 
 	if (expander != null) {
-	    if (expander.isStarted() || expander.isRunning()) {
+	    if (expander.isPending() || expander.isRunning()) {
 		expander.cancel();
 	    }
 	}
@@ -232,7 +232,7 @@ public class Audio66052_PlaylistManager extends IntentService {
 			Resources resources = getResources();
 			
 			if (resources != null) {			
-			    expander = new Playlist.Expander(current.id, current.title);
+			    expander = new Playlist.PlaylistExpander(current.id, current.title);
 			    if (expander != null) {
 				String[] files = resources.getStringArray(filesResId);
 				String[] titles = resources.getStringArray(titlesResId);			    
@@ -240,9 +240,6 @@ public class Audio66052_PlaylistManager extends IntentService {
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
 				// hand over the fields of the current playlist
 				expander.items = current.items;
-				expander.index = current.index;
-				expander.groups = current.groups;
-				expander.options = current.options;
 				expanded = expander.addTracks(files, titles, descrs, trackTypes).build();	
 			    } else {
 				expanded = null;
@@ -302,7 +299,7 @@ public class Audio66052_PlaylistManager extends IntentService {
 	if (intent != null && CANCEL.equals(intent.getAction())) {
 	    cancelled = true;
 	    if (loader != null) {
-		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    } 
 	    if (expander != null) {
 		expander.cancel();
@@ -370,7 +367,7 @@ public class Audio66052_PlaylistManager extends IntentService {
 	    
 	    if (loader != null) {		
 		try {
-		    loader.write(this, filename);
+		    loader.save(this, filename);
 		    setStatus(PlaylistStatus.SAVED);
 		    playlistSaved(filename);
 		    // Skips the error path below.

@@ -93,19 +93,19 @@ public class Audio66053_PlaylistManager extends IntentService {
 				// The time is taken before the file is read, so the read time does not count
 				// towards the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMillisecs = now - loader.savedTimeMillis;
+					long ageMillisecs = now - loader.timestamp;
 					// A negative age means the saved time is later than now. It is treated as
 					// stale too, but only when a maximum age is set. For example, maxAge 86400000
 					// and age 90000000 gives STALE.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// put the newly-loaded playlist into memory for the AudioService
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -149,7 +149,7 @@ public class Audio66053_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -249,7 +249,7 @@ public class Audio66053_PlaylistManager extends IntentService {
 		// destruction.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -326,17 +326,17 @@ public class Audio66053_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							final String rootPath = playlistToExpand.rootPath;
+							final String rootPath = playlistToExpand.folder;
 							expander = new Playlist.PlaylistExpander(playlistToExpand.id, rootPath);
 							if (expander != null) {
 								String[] tracks = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.name = playlistToExpand.name;
+								expander.title = playlistToExpand.title;
 								expander.artist = playlistToExpand.artist;
 								expander.description = playlistToExpand.description;
-								expander.artwork = playlistToExpand.artwork;
+								expander.imageUrl = playlistToExpand.imageUrl;
 								playlistExpanded = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
 							}
 
@@ -354,7 +354,7 @@ public class Audio66053_PlaylistManager extends IntentService {
 					if (playlistExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// make sure the AudioService updates its copy of the playlist
-						AudioService.updatePlaylist(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						// This replaces the current playlist before saving, so the save below
 						// writes the expanded playlist.
 						handlePlaylistExpanded(playlistExpanded);
@@ -390,7 +390,7 @@ public class Audio66053_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -51,7 +51,7 @@ public class Audio66054_PlaylistManager extends IntentService {
      * The broadcast actions below are built from this prefix, for example
      * "...PlaylistManager.broadcast.ERROR".
      */
-    private static final String PLAYLIST_MANAGER_ACTION = getPrefix();
+    private static final String PLAYLIST_MANAGER_ACTION = getActionPrefix();
 
     /**
      * Static, so it outlives each service instance. It is written on the worker thread and exposed
@@ -122,7 +122,7 @@ public class Audio66054_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.load(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -155,7 +155,7 @@ public class Audio66054_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev442089.app465876.Audio66054.PlaylistManager.";
     }
 
@@ -361,9 +361,9 @@ public class Audio66054_PlaylistManager extends IntentService {
                                     String[] trackTypesResIds = res.getStringArray(trackTypesResId);
 
                                     expander.description = originalPlaylist.description;
-                                    expander.author = originalPlaylist.author;
-                                    expander.category = originalPlaylist.category;
-                                    expander.artwork = originalPlaylist.artwork;
+                                    expander.artist = originalPlaylist.artist;
+                                    expander.genre = originalPlaylist.genre;
+                                    expander.imageUrl = originalPlaylist.imageUrl;
 
                                     expandedPlaylist = expander.addTracks(filesResIds, titlesResIds, descriptionsResIds, trackTypesResIds).build();
                                 }

@@ -1094,7 +1094,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     }
                 }
             }
-            if (ConnectivityUtils.isAvailable()) {
+            if (DeviceState.isStorageReady()) {
                 cache.setStatus(key, CacheItem.Status.QUEUED);
                 // make sure the cache directory exists before the download starts
                 new File(cache.getCachePath()).mkdirs();
@@ -1160,7 +1160,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if (key == null || key.length() <= 0) {
                 return false;
             }
-            if (ConnectivityUtils.isAvailable()) {
+            if (DeviceState.isStorageReady()) {
                 if (cache.isInCache(key)) {
                     final String path = cache.getCachedPath(key);
                     if (path != null && path.length() > 0) {
