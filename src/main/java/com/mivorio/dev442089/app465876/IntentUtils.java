@@ -16,7 +16,7 @@ public class IntentUtils {
 	public static boolean openAppUri(Context context, Uri uri) {
 		Intent intent = new Intent();
 		intent.setClassName(context, IntentUtils.class.getPackage().getName() + "." + uri.getSchemeSpecificPart());
-		if (intent.resolveActivity(context.getPackageManager()) == null) {
+		if (intent.resolveActivityInfo(context.getPackageManager(), 0) == null) {
 			return false;
 		}
 
