@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows the tracks of a playlist, one row each, with the current track activated. A tap and a
- * long press (the context menu) report the row's position to the listeners.
+ * Shows the tracks of a playlist, one row each, with the current track selected, and activated
+ * while it plays or is paused. A tap and a long press (the context menu) report the row's position
+ * to the listeners.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -86,6 +87,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		AudioItem item = getItem(position);
 		holder.titleText.setText(item.title);
 		if (holder.descriptionText != null) holder.descriptionText.setText(item.description);
-		holder.itemView.setActivated(position == playlist.getCurrentIndex());
+		boolean current = position == playlist.getCurrentIndex();
+		holder.itemView.setSelected(current);
+		holder.itemView.setActivated(current && playlist.playerState != AudioService.PlaybackState.Stopped);
 	}
 }
