@@ -33,6 +33,10 @@ public class StartRunner {
 		assertTrue(Host.render(launcher.getWindow().getDecorView(), "launcher").length() > 0);
 
 		String[] names = {"Audio66051", "Audio66052", "Html27696"};
+		try (LocalServer feed = new LocalServer().serve("/podcast.xml", "application/rss+xml", "<rss><channel><title>Local</title>"
+				+ "<item><title>Episode 1</title><description>The first episode.</description><enclosure url=\"" + LocalServer.BASE + "/ep1.wav\" type=\"audio/wav\"/></item>"
+				+ "<item><title>Episode 2</title><description>The second episode.</description><enclosure url=\"" + LocalServer.BASE + "/ep2.wav\" type=\"audio/wav\"/></item>"
+				+ "</channel></rss>")) {
 		for (int i = 0; i < names.length; i++) {
 			list.performItemClick(list.getChildAt(i), i, i);
 			Intent started = shadowOf(launcher).getNextStartedActivity();
@@ -41,6 +45,7 @@ public class StartRunner {
 					.asSubclass(Activity.class), started).setup().get();
 			Host.runServices();
 			assertTrue(Host.render(screen.getWindow().getDecorView(), names[i]).length() > 0);
+		}
 		}
 	}
 
