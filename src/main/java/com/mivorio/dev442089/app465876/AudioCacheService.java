@@ -1073,10 +1073,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache != null) {
             if (key == null || key.length() <= 0) {
                 return false;
@@ -1118,6 +1114,9 @@ public class AudioCacheService extends Service implements CacheManager {
                 ArrayList<String> bad = new ArrayList<>();
                 bad.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, bad);
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 // Tracked only after the service is started. The DOWNLOADING event adds the same
                 // key again without effect.
