@@ -490,6 +490,10 @@ public class Playlist {
 			} catch (IOException | XmlPullParserException e) {
 				e.printStackTrace();
 				episodes.clear();
+			} catch (RuntimeException e) {
+				// a connection that cancel() cuts off from another thread may fail in any way
+				if (!isCancelled()) throw e;
+				episodes.clear();
 			} finally {
 				if (connection != null) connection.disconnect();
 				connection = null;

@@ -3,8 +3,11 @@ package com.mivorio.dev442089.app465876;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
@@ -18,7 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +83,25 @@ final class Host {
 			}
 			idle();
 		}
+	}
+
+	private static BroadcastReceiver recorder;
+
+	/** Records the local broadcasts of these actions (delivered when the main looper idles); replaces the last recording. */
+	static List<Intent> record(String... actions) {
+		android.support.v4.content.LocalBroadcastManager lbm = android.support.v4.content.LocalBroadcastManager.getInstance(app());
+		if (recorder != null) lbm.unregisterReceiver(recorder);
+		final List<Intent> seen = new CopyOnWriteArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		lbm.registerReceiver(recorder = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				seen.add(intent);
+			}
+		}, filter);
+		return seen;
 	}
 
 	static void idle() {

@@ -1,0 +1,99 @@
+package com.mivorio.dev442089.app465876;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The podcast screen's playlist: expanded and saved on the first start, loaded on the next, and
+ * expanded again by the Refresh item.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio66052PlaylistTest {
+	private static final String B = "com.mivorio.dev442089.app465876.Audio66052.PlaylistManager.broadcast.";
+
+	@Before
+	public void setUp() {
+		Host.reset();
+		Host.bindAudio();
+		Host.bind(AudioCacheService.class);
+	}
+
+	@Test
+	public void firstStartExpandsAndSavesThenNextStartLoadsTheSavedList() throws Exception {
+		try (LocalServer server = new LocalServer().serve("/podcast.xml", "application/rss+xml", PlaylistManagerTest.FEED)) {
+			List<Intent> seen = record();
+			ActivityController<Audio66052> first = Robolectric.buildActivity(Audio66052.class).setup();
+			Host.runServices();
+			assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", summary(seen));
+			assertEquals(3, rows(first.get()));
+			first.pause().stop().destroy();
+			Host.runServices();
+
+			seen = record();
+			ActivityController<Audio66052> next = Robolectric.buildActivity(Audio66052.class).setup();
+			Host.runServices();
+			// a saved list is LOADED only when FRESH; the screen then saves it back
+			assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", summary(seen));
+			assertEquals(3, rows(next.get()));
+		}
+	}
+
+	@Test
+	public void refreshShowsItsSpinnerUntilExpandedOrFailed() throws Exception {
+		try (LocalServer server = new LocalServer().serve("/podcast.xml", "application/rss+xml", PlaylistManagerTest.FEED)) {
+			Audio66052 screen = Robolectric.buildActivity(Audio66052.class).setup().get();
+			Host.runServices();
+			MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+
+			List<Intent> seen = record();
+			screen.onOptionsItemSelected(refresh);
+			assertTrue(refresh.isActionViewExpanded());
+			Host.runServices();
+			assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", summary(seen));
+			assertFalse(refresh.isActionViewExpanded());
+
+			seen = record();
+			screen.onOptionsItemSelected(refresh);
+			assertTrue(refresh.isActionViewExpanded());
+			// another client drops the manager's playlist before the EXPAND runs
+			Audio66052_PlaylistManager.setCurrentPlaylist(null);
+			Host.runServices();
+			assertEquals("[ERROR ERROR_EXPANDING]", summary(seen));
+			assertFalse(refresh.isActionViewExpanded());
+		}
+	}
+
+	private static List<Intent> record() {
+		return Host.record(B + "PLAYLIST_LOADED", B + "PLAYLIST_NOT_LOADED", B + "PLAYLIST_EXPANDED",
+				B + "PLAYLIST_SAVED", B + "ERROR");
+	}
+
+	private static String summary(List<Intent> broadcasts) {
+		List<String> out = new ArrayList<>();
+		for (Intent i : broadcasts) {
+			String status = i.getStringExtra(PlaylistManagerTest.EXTRA + "STATUS");
+			out.add(i.getAction().substring(B.length()) + (status != null ? " " + status : ""));
+		}
+		return out.toString();
+	}
+
+	private static int rows(Audio66052 screen) {
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+	}
+}
