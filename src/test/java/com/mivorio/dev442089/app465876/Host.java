@@ -1,5 +1,6 @@
 package com.mivorio.dev442089.app465876;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -7,12 +8,22 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The device's part in tests: runs the services the app starts and binds, and renders screens.
@@ -84,6 +96,19 @@ final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Builds the context menu of row POSITION of the screen's list, as a long press does, and returns its entry titled TITLE_ID (null if absent). */
+	static MenuItem contextItem(Activity activity, int position, int titleId) {
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		list.scrollToPosition(position);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (activity.getString(titleId).contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+		}
+		return null;
+	}
+
 	/** Draws the view into target/screens/NAME.png. */
 	static File render(View view, String name) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -94,5 +119,39 @@ final class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/**
+	 * Activity's own managed dialogs, as on a device: @Config(shadows = Host.ManagedDialogs.class). Robolectric's
+	 * stand-ins prepare a dialog only when they create it, remove it without dismissing it and save none across a rotation.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Real.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(Real.class, realActivity).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Real.class, realActivity).removeDialog(id);
+		}
+
+		@ForType(Activity.class)
+		interface Real {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
+		}
 	}
 }
