@@ -49,8 +49,16 @@ final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Forgets the bound services and the receivers that earlier tests' screens left registered. */
 	static void reset() {
 		bound.clear();
+		try {
+			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Creates the service and hands its binder to later bindService calls of that class and actions. */

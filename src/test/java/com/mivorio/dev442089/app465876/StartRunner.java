@@ -25,6 +25,7 @@ public class StartRunner {
 
 	@Test
 	public void launcherOpensEachScreen() throws Exception {
+		Host.reset();
 		Host.bindAudio();
 		Host.bind(AudioCacheService.class);
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
