@@ -1,8 +1,6 @@
 package com.mivorio.dev442089.app465876;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,23 +10,14 @@ import java.io.IOException;
  * under that name with AudioCacheService.registerCacheMap. Each answer carries the request's
  * extras.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheWorker {
 	private static final String BROADCAST_LOADED = "com.mivorio.dev442089.app465876.AudioCacheLoader.broadcast.LOADED";
 	private static final String BROADCAST_FILE_NOT_FOUND = "com.mivorio.dev442089.app465876.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
 	private static final String BROADCAST_CANCELLED = "com.mivorio.dev442089.app465876.AudioCacheLoader.broadcast.CANCELLED";
 	private static final String BROADCAST_ERROR = "com.mivorio.dev442089.app465876.AudioCacheLoader.broadcast.ERROR";
 
-	// Set when the service is stopped while a load runs
-	private volatile boolean cancelled;
-
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -51,12 +40,5 @@ public class AudioCacheLoader extends IntentService {
 			e.printStackTrace();
 			broadcast(BROADCAST_ERROR, reqIntent);
 		}
-	}
-
-	private void broadcast(String action, Intent reqIntent) {
-		Intent intent = new Intent(action);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(reqIntent.getExtras());
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }

@@ -1,9 +1,6 @@
 package com.mivorio.dev442089.app465876;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -11,16 +8,11 @@ import java.io.IOException;
  * Writes the map registered under EXTRA_FILENAME (AudioCacheService.findCacheMap) to the file of
  * that name in the app's files folder. Each answer carries the request's extras.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheWorker {
 	private static final String BROADCAST_SAVED = "com.mivorio.dev442089.app465876.AudioCacheSaver.broadcast.SAVED";
 	private static final String BROADCAST_CANCELLED = "com.mivorio.dev442089.app465876.AudioCacheSaver.broadcast.CANCELLED";
 	private static final String BROADCAST_ERROR = "com.mivorio.dev442089.app465876.AudioCacheSaver.broadcast.ERROR";
-	// AudioCacheService creates this channel
-	private static final String NOTIFICATION_CHANNEL = "audio_cache";
 	private static final int NOTIFICATION_ID = 1;
-
-	// Set when the service is stopped while a save waits
-	private volatile boolean cancelled;
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
@@ -29,15 +21,8 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Started with startForegroundService, so it must enter the foreground at once
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
-				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
+		startForeground(NOTIFICATION_ID);
 		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -59,12 +44,5 @@ public class AudioCacheSaver extends IntentService {
 			e.printStackTrace();
 			broadcast(BROADCAST_ERROR, reqIntent);
 		}
-	}
-
-	private void broadcast(String action, Intent reqIntent) {
-		Intent intent = new Intent(action);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(reqIntent.getExtras());
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }

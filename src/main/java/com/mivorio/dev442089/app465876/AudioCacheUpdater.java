@@ -1,9 +1,6 @@
 package com.mivorio.dev442089.app465876;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,19 +11,14 @@ import java.io.IOException;
  * The registered map of that name is used when there is one, else the file is read. Each answer
  * carries the request's extras.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWorker {
 	private static final String EXTRA_KEY = "com.mivorio.dev442089.app465876.extra.KEY";
 	private static final String EXTRA_PATH = "com.mivorio.dev442089.app465876.extra.PATH";
 	private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev442089.app465876.extra.AUDIO_CACHE_FILENAME";
 	private static final String BROADCAST_SAVED = "com.mivorio.dev442089.app465876.AudioCacheUpdater.broadcast.SAVED";
 	private static final String BROADCAST_CANCELLED = "com.mivorio.dev442089.app465876.AudioCacheUpdater.broadcast.CANCELLED";
 	private static final String BROADCAST_ERROR = "com.mivorio.dev442089.app465876.AudioCacheUpdater.broadcast.ERROR";
-	// AudioCacheService creates this channel
-	private static final String NOTIFICATION_CHANNEL = "audio_cache";
 	private static final int NOTIFICATION_ID = 2;
-
-	// Set when the service is stopped while an update runs
-	private volatile boolean cancelled;
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -35,15 +27,8 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Started with startForegroundService, so it must enter the foreground at once
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
-				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
+		startForeground(NOTIFICATION_ID);
 		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -71,12 +56,5 @@ public class AudioCacheUpdater extends IntentService {
 			e.printStackTrace();
 			broadcast(BROADCAST_ERROR, reqIntent);
 		}
-	}
-
-	private void broadcast(String action, Intent reqIntent) {
-		Intent intent = new Intent(action);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(reqIntent.getExtras());
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }
