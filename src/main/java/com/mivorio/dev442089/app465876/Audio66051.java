@@ -1337,6 +1337,26 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 			menu.add(MENU_GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+		// Cache and playback entries, each offered only where its handler acts
+		boolean inCache = audioItem != null && cacheService != null && cacheService.isInCache(audioItem.uri);
+		if (audioItem != null && audioItem.isNetwork() && !audioItem.type.isLiveStream()) {
+			menu.add(MENU_GROUP_PLAY_FROM_CACHE, index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(MENU_GROUP_PIN_TO_CACHE, index, 0, R.string.audio_context_menu_download);
+		}
+		if (inCache) {
+			menu.add(MENU_GROUP_REMOVE_FROM_PINNED, index, 0, R.string.audio_context_menu_remove_from_pinned);
+			menu.add(MENU_GROUP_DELETE_FROM_CACHE, index, 0, R.string.audio_context_menu_delete_from_cache);
+		}
+		boolean current = isPlayingThisPlaylist() && playlist.canSelect(index) && !audioService.isStopped();
+		if (current && audioService.isPaused()) {
+			menu.add(MENU_GROUP_CONTEXT_RESUME, index, 0, R.string.audio_context_menu_resume);
+		} else if (current) {
+			menu.add(MENU_GROUP_CONTEXT_PAUSE, index, 0, R.string.button_pause);
+		} else {
+			menu.add(MENU_GROUP_CONTEXT_PLAY, index, 0, R.string.button_play);
+		}
+		if (current) menu.add(MENU_GROUP_CONTEXT_STOP, index, 0, R.string.menu_stop);
+		if (current || inCache) menu.add(MENU_GROUP_CONTEXT_SEEK_TO_BEGIN, index, 0, R.string.audio_context_menu_seek_to_beginning);
 	}
 
 	@Override
@@ -1661,7 +1681,11 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 
 		switch (item.getItemId()) {
 			case com.mivorio.dev442089.app465876.R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case com.mivorio.dev442089.app465876.R.id.refresh:

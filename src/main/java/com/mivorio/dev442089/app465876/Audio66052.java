@@ -654,6 +654,32 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 			if ( showShareOption ) {
 				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			// Cache and playback entries, each offered only where its handler acts
+			boolean inCache = item != null && audioCacheService != null && audioCacheService.isInCache(item.uri);
+			if ( item != null && item.isNetwork() && !item.type.isLiveStream() ) {
+				menu.add(MENU_GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_GROUP_CACHE, position, 0, R.string.audio_context_menu_download);
+			}
+			if ( inCache ) {
+				menu.add(MENU_GROUP_REFRESH, position, 0, R.string.audio_context_menu_remove_from_pinned);
+				menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_from_cache);
+			}
+			boolean current = isPlayingThisPlaylist() && playlist.canSelect(position) && !audioService.isStopped();
+			if ( current && audioService.isPaused() ) {
+				menu.add(MENU_GROUP_PLAY_SELECTED, position, 0, R.string.audio_context_menu_resume);
+			}
+			else if ( current ) {
+				menu.add(MENU_GROUP_PAUSE, position, 0, R.string.button_pause);
+			}
+			else {
+				menu.add(MENU_GROUP_PLAY, position, 0, R.string.button_play);
+			}
+			if ( current ) {
+				menu.add(MENU_GROUP_STOP, position, 0, R.string.menu_stop);
+			}
+			if ( current || inCache ) {
+				menu.add(MENU_GROUP_SEEK_TO_START, position, 0, R.string.audio_context_menu_seek_to_beginning);
+			}
 		}
 	}
 
@@ -1240,8 +1266,10 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
                 }
                 break;
 			case R.id.goto_current_track:
-				// The current-track item always ends in the no-current-track toast.
-				retval = false;
+				retval = isPlayingThisPlaylist() && !audioService.isStopped();
+				if ( retval ) {
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				}
 				if ( !retval ) {
 					// Current playlist isn't this one or there isn't one, so tell
 					// user there isn't a current one.

@@ -1,6 +1,7 @@
 package com.mivorio.dev442089.app465876;
 
 import android.os.Environment;
+import android.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -19,8 +19,8 @@ import java.io.File;
 import static org.junit.Assert.*;
 
 /**
- * The podcast screen's cache items (context menu groups 11 to 19) and its cache sync, with the feed
- * and its episode served on this machine.
+ * The podcast screen's cache and playback entries of a row's context menu (groups 11 to 19) and its
+ * cache sync, with the feed and its episode served on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheScreenTest {
@@ -57,9 +57,13 @@ public class CacheScreenTest {
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 	}
 
-	private void select(int group) throws Exception {
-		RoboMenuItem item = new RoboMenuItem(ROW);
-		item.setGroupId(group);
+	private MenuItem entry(int row, int title) {
+		return Host.contextItem(screen.get(), row, title);
+	}
+
+	private void select(int title) throws Exception {
+		MenuItem item = entry(ROW, title);
+		assertNotNull(item);
 		assertTrue(screen.get().onContextItemSelected(item));
 		Host.runServices();
 	}
@@ -69,42 +73,63 @@ public class CacheScreenTest {
 	}
 
 	@Test
-	public void playFromCacheDownloadsThenPlays() throws Exception {
+	public void playFromCacheDownloadsThenPlaysAndPlayingRowOffersPauseStopAndSeek() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		select(11);
+		assertNull(entry(ROW, R.string.button_pause));
+		select(R.string.audio_context_menu_download_and_play);
 		assertTrue(cachedFile().exists());
 		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
 		assertEquals(EPISODE, audio.getCurrentItem().uri);
+
+		// The other row offers play only; the playing row pause, stop and seek to beginning
+		assertNotNull(entry(0, R.string.button_play));
+		assertNull(entry(0, R.string.menu_stop));
+		assertNull(entry(ROW, R.string.button_play));
+		select(R.string.button_pause);
+		assertTrue(audio.isPaused());
+		assertTrue(audio.getPosition() > 0);
+		select(R.string.audio_context_menu_seek_to_beginning);
+		assertEquals(0, audio.getPosition());
+		select(R.string.audio_context_menu_resume);
+		assertTrue(audio.isPlaying());
+		select(R.string.menu_stop);
+		assertTrue(audio.isStopped());
 	}
 
 	@Test
-	public void pinDownloadsAndGroup13ClearsPin() throws Exception {
-		select(12);
+	public void downloadPinsAndRemoveFromPinnedClearsPin() throws Exception {
+		// The intro asset offers no cache entries, nor does the episode before it is cached
+		assertNull(entry(0, R.string.audio_context_menu_download));
+		assertNull(entry(0, R.string.audio_context_menu_download_and_play));
+		assertNull(entry(ROW, R.string.audio_context_menu_remove_from_pinned));
+		assertNull(entry(ROW, R.string.audio_context_menu_delete_from_cache));
+		select(R.string.audio_context_menu_download);
 		assertTrue(cachedFile().exists());
 		assertTrue(cache.isInCache(EPISODE));
-		select(13);
+		select(R.string.audio_context_menu_remove_from_pinned);
 		assertFalse(cache.isInCache(EPISODE));
 	}
 
 	@Test
 	public void deleteFromCacheRemovesFile() throws Exception {
-		select(12);
+		select(R.string.audio_context_menu_download);
 		final File file = cachedFile();
-		select(19);
+		select(R.string.audio_context_menu_delete_from_cache);
 		CacheTest.await(() -> !cache.isInCache(EPISODE));
 		assertFalse(file.exists());
 	}
 
 	@Test
 	public void seekToBeginResetsStoredPosition() throws Exception {
+		select(R.string.audio_context_menu_download);
 		cache.setItemProgress(EPISODE, 5000);
-		select(18);
+		select(R.string.audio_context_menu_seek_to_beginning);
 		assertEquals(0, cache.getCacheItem(EPISODE).progress);
 	}
 
 	@Test
 	public void syncUnpinsItemWhoseFileIsGone() throws Exception {
-		select(12);
+		select(R.string.audio_context_menu_download);
 		assertTrue(cachedFile().delete());
 		// Back on the screen, the cache connection runs CacheSyncTask
 		screen.pause().stop().restart().resume();

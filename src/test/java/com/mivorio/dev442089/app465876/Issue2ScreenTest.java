@@ -65,12 +65,12 @@ public class Issue2ScreenTest {
 
 		TelephonyManager telephony = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-		assertEquals(Arrays.asList("Track info", "Ringtone", "Notification sound", "Alarm sound", "Share"),
+		assertEquals(Arrays.asList("Track info", "Ringtone", "Notification sound", "Alarm sound", "Share", "Play"),
 				longPress(list.getChildAt(1)));
 		assertEquals(titles[1], shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
 
 		shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		assertEquals(Arrays.asList("Track info", "Notification sound", "Alarm sound", "Share"),
+		assertEquals(Arrays.asList("Track info", "Notification sound", "Alarm sound", "Share", "Play"),
 				longPress(list.getChildAt(1)));
 	}
 

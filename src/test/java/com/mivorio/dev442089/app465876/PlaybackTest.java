@@ -30,6 +30,8 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,14 +197,39 @@ public class PlaybackTest {
 	@Test
 	public void optionsMenuSharesAndGoesToCurrentTrack() throws Exception {
 		Activity screen = open(Audio66051.class);
+		menu(screen, R.id.goto_current_track);
+		assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+
 		tap(screen, 2);
 		menu(screen, R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Silence", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
 
-		menu(screen, R.id.goto_current_track);
-		assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+	@Test
+	public void goToCurrentTrackScrollsToThePlayingEpisode() throws Exception {
+		StringBuilder feed = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Local</title>");
+		for (int i = 1; i <= 30; i++) {
+			feed.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"").append(LocalServer.BASE)
+					.append("/ep").append(i).append(".wav\" type=\"audio/wav\"/></item>");
+		}
+		try (LocalServer server = new LocalServer().serve("/podcast.xml", "application/rss+xml", feed + "</channel></rss>")) {
+			Activity screen = open(Audio66052.class);
+			RecyclerView list = screen.findViewById(R.id.recycler);
+			list.scrollToPosition(28);
+			idle(100);
+			tap(screen, 28);
+			assertEquals("Episode 28", service.getTitle());
+			list.scrollToPosition(0);
+			idle(100);
+			assertNull(list.findViewHolderForAdapterPosition(28));
+
+			menu(screen, R.id.goto_current_track);
+			idle(100);
+			assertNotNull(list.findViewHolderForAdapterPosition(28));
+			assertEquals(0, ShadowToast.shownToastCount());
+		}
 	}
 
 	@Test
