@@ -381,6 +381,8 @@ public class Playlist {
 
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 		private volatile HttpURLConnection connection;
+		// set when a feed could not be read, so build() fails the expansion
+		private boolean failed;
 
 		/**
 		 * For a screen, which then sets cacheKey and calls configure().
@@ -429,6 +431,7 @@ public class Playlist {
 		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
 			if (state == PlaylistLoader.LoaderState.PENDING) state = PlaylistLoader.LoaderState.RUNNING;
 			items = new ArrayList<AudioItem>();
+			failed = false;
 			for (int i = 0; i < files.length && !isCancelled(); i++) {
 				AudioItem.Type type = AudioItem.Type.fromString(types[i]);
 				if (type == AudioItem.Type.PODCAST && expandMode == ExpandMode.AUTOMATIC) {
@@ -441,7 +444,11 @@ public class Playlist {
 			return this;
 		}
 
+		/**
+		 * The built playlist, or null when a feed could not be read.
+		 */
 		public Playlist build() {
+			if (failed) return null;
 			Playlist playlist = new Playlist(cacheKey, title, new ArrayList<AudioItem>(items));
 			playlist.description = description;
 			playlist.artist = artist;
@@ -454,7 +461,8 @@ public class Playlist {
 		}
 
 		/**
-		 * One URL track per RSS item with an enclosure; none when the feed cannot be read.
+		 * One URL track per RSS item with an enclosure; none, and the expansion failed, when the feed
+		 * cannot be read.
 		 */
 		private List<AudioItem> readFeed(String feedUrl) {
 			List<AudioItem> episodes = new ArrayList<AudioItem>();
@@ -489,6 +497,8 @@ public class Playlist {
 				}
 			} catch (IOException | XmlPullParserException e) {
 				e.printStackTrace();
+				// a cut-off read of a cancelled expansion keeps the cancel path
+				if (!isCancelled()) failed = true;
 				episodes.clear();
 			} catch (RuntimeException e) {
 				// a connection that cancel() cuts off from another thread may fail in any way

@@ -11,9 +11,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The podcast screen's playlist: expanded and saved on the first start, loaded on the next, and
- * expanded again by the Refresh item.
+ * expanded again by the Refresh item; a feed that cannot be read fails the expansion.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio66052PlaylistTest {
+	private static final String SAVED = "Audio66052_playlist.json";
 	private static final String B = "com.mivorio.dev442089.app465876.Audio66052.PlaylistManager.broadcast.";
 
 	@Before
@@ -36,8 +39,17 @@ public class Audio66052PlaylistTest {
 
 	@Test
 	public void firstStartExpandsAndSavesThenNextStartLoadsTheSavedList() throws Exception {
+		// with the feed's server down the first start fails the expansion and saves nothing
+		List<Intent> seen = record();
+		ActivityController<Audio66052> down = Robolectric.buildActivity(Audio66052.class).setup();
+		Host.runServices();
+		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, ERROR ERROR_EXPANDING]", summary(seen));
+		assertFalse(Host.app().getFileStreamPath(SAVED).exists());
+		down.pause().stop().destroy();
+		Host.runServices();
+
 		try (LocalServer server = new LocalServer().serve("/podcast.xml", "application/rss+xml", PlaylistManagerTest.FEED)) {
-			List<Intent> seen = record();
+			seen = record();
 			ActivityController<Audio66052> first = Robolectric.buildActivity(Audio66052.class).setup();
 			Host.runServices();
 			assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", summary(seen));
@@ -56,17 +68,34 @@ public class Audio66052PlaylistTest {
 
 	@Test
 	public void refreshShowsItsSpinnerUntilExpandedOrFailed() throws Exception {
+		Audio66052 screen;
 		try (LocalServer server = new LocalServer().serve("/podcast.xml", "application/rss+xml", PlaylistManagerTest.FEED)) {
-			Audio66052 screen = Robolectric.buildActivity(Audio66052.class).setup().get();
+			screen = Robolectric.buildActivity(Audio66052.class).setup().get();
 			Host.runServices();
-			MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		}
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
 
-			List<Intent> seen = record();
+		// with the feed's server down the expansion fails: the rows and the saved list stay
+		byte[] saved = Files.readAllBytes(Host.app().getFileStreamPath(SAVED).toPath());
+		List<Intent> seen = record();
+		screen.onOptionsItemSelected(refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		Host.runServices();
+		assertEquals("[ERROR ERROR_EXPANDING]", summary(seen));
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals(3, rows(screen));
+		assertArrayEquals(saved, Files.readAllBytes(Host.app().getFileStreamPath(SAVED).toPath()));
+
+		String newer = PlaylistManagerTest.FEED.replace("</channel>", "<item><title>Episode 3</title>"
+				+ "<enclosure url=\"http://localhost:8765/ep3.wav\" type=\"audio/wav\"/></item></channel>");
+		try (LocalServer server = new LocalServer().serve("/podcast.xml", "application/rss+xml", newer)) {
+			seen = record();
 			screen.onOptionsItemSelected(refresh);
 			assertTrue(refresh.isActionViewExpanded());
 			Host.runServices();
 			assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", summary(seen));
 			assertFalse(refresh.isActionViewExpanded());
+			assertEquals(4, rows(screen));
 
 			seen = record();
 			screen.onOptionsItemSelected(refresh);

@@ -22,6 +22,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -102,6 +103,15 @@ final class Host {
 				service.onStartCommand(intent, 0, 1);
 			}
 			idle();
+		}
+	}
+
+	/** Starts the screen while this machine serves the podcast feed that its list expands. */
+	static <T extends Activity> ActivityController<T> start(Class<T> cls, String feed) throws Exception {
+		try (LocalServer server = new LocalServer().serve("/podcast.xml", "application/rss+xml", feed)) {
+			ActivityController<T> screen = Robolectric.buildActivity(cls).setup();
+			runServices();
+			return screen;
 		}
 	}
 

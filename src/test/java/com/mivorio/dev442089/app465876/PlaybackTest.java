@@ -104,7 +104,7 @@ public class PlaybackTest {
 	@Test
 	public void nextAndPreviousMoveThroughTheList() throws Exception {
 		// While another screen's list plays, next moves this screen's selection only
-		Activity other = open(Audio66052.class);
+		Activity other = open(Audio66052.class, PlaylistManagerTest.FEED);
 		tap(other, 0);
 		Activity screen = open(Audio66051.class);
 		click(screen, R.id.next);
@@ -214,29 +214,27 @@ public class PlaybackTest {
 			feed.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"").append(LocalServer.BASE)
 					.append("/ep").append(i).append(".wav\" type=\"audio/wav\"/></item>");
 		}
-		try (LocalServer server = new LocalServer().serve("/podcast.xml", "application/rss+xml", feed + "</channel></rss>")) {
-			Activity screen = open(Audio66052.class);
-			RecyclerView list = screen.findViewById(R.id.recycler);
-			list.scrollToPosition(28);
-			idle(100);
-			tap(screen, 28);
-			assertEquals("Episode 28", service.getTitle());
-			list.scrollToPosition(0);
-			idle(100);
-			assertNull(list.findViewHolderForAdapterPosition(28));
+		Activity screen = open(Audio66052.class, feed + "</channel></rss>");
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.scrollToPosition(28);
+		idle(100);
+		tap(screen, 28);
+		assertEquals("Episode 28", service.getTitle());
+		list.scrollToPosition(0);
+		idle(100);
+		assertNull(list.findViewHolderForAdapterPosition(28));
 
-			menu(screen, R.id.goto_current_track);
-			idle(100);
-			assertNotNull(list.findViewHolderForAdapterPosition(28));
-			assertEquals(0, ShadowToast.shownToastCount());
-		}
+		menu(screen, R.id.goto_current_track);
+		idle(100);
+		assertNotNull(list.findViewHolderForAdapterPosition(28));
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
 	public void secondScreenShowsNoTrackWhileFirstPlays() throws Exception {
 		Activity first = open(Audio66051.class);
 		tap(first, 0);
-		Activity second = open(Audio66052.class);
+		Activity second = open(Audio66052.class, PlaylistManagerTest.FEED);
 
 		assertEquals("No track", text(second, R.id.track_title));
 		assertEquals(View.VISIBLE, second.findViewById(R.id.play).getVisibility());
@@ -248,6 +246,12 @@ public class PlaybackTest {
 		ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
 		screens.add(controller);
 		Host.runServices();
+		return controller.get();
+	}
+
+	private <T extends Activity> T open(Class<T> cls, String feed) throws Exception {
+		ActivityController<T> controller = Host.start(cls, feed);
+		screens.add(controller);
 		return controller.get();
 	}
 

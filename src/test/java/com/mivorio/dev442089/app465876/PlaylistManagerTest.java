@@ -85,11 +85,13 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void expandTurnsTheFeedIntoEpisodesAndSaves() throws Exception {
+	public void expandTurnsTheFeedIntoEpisodesAndSavesOrFailsWithoutTheFeed() throws Exception {
 		loadCurrent();
 		try (LocalServer server = new LocalServer().serve("/podcast.xml", "application/rss+xml", FEED)) {
 			assertEquals("[PLAYLIST_EXPANDED p1, PLAYLIST_SAVED]", run(expand("expanded.json")));
 		}
+		// with the feed's server down the expansion fails and the saved list stays
+		assertEquals("[ERROR ERROR_EXPANDING p1]", run(expand("expanded.json")));
 		Playlist saved = read("expanded.json");
 		assertEquals("p1", saved.id);
 		assertEquals("[Audio66052/intro.wav Introduction, http://localhost:8765/ep1.wav Episode 1, "

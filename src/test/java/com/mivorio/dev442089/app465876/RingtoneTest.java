@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -230,9 +229,7 @@ public class RingtoneTest {
 	}
 
 	private static Activity open(Class<? extends Activity> screen) throws Exception {
-		Activity a = Robolectric.buildActivity(screen).setup().get();
-		Host.runServices();
-		return a;
+		return Host.start(screen, PlaylistManagerTest.FEED).get();
 	}
 
 	/** The device's media store: keeps the rows inserted and answers their MIME type. */

@@ -71,7 +71,7 @@ public class TrackInfoTest {
 		assertEquals("One second of silence.", field(d, R.id.description_text));
 
 		tag("Audio66052/intro.wav", null, "Host", null, "2001");
-		a = open(Audio66052.class);
+		a = Host.start(Audio66052.class, PlaylistManagerTest.FEED).get();
 		trackInfo(a, 0);
 		d = awaitInfo();
 		assertEquals("Introduction", field(d, R.id.title_text));
