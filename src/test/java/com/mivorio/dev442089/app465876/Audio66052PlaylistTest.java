@@ -68,11 +68,7 @@ public class Audio66052PlaylistTest {
 
 	@Test
 	public void refreshShowsItsSpinnerUntilExpandedOrFailed() throws Exception {
-		Audio66052 screen;
-		try (LocalServer server = new LocalServer().serve("/podcast.xml", "application/rss+xml", PlaylistManagerTest.FEED)) {
-			screen = Robolectric.buildActivity(Audio66052.class).setup().get();
-			Host.runServices();
-		}
+		Audio66052 screen = Host.start(Audio66052.class, PlaylistManagerTest.FEED).get();
 		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
 
 		// with the feed's server down the expansion fails: the rows and the saved list stay
