@@ -2,7 +2,9 @@ package com.mivorio.dev442089.app465876;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -10,6 +12,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+
+import java.io.File;
 
 /**
  * Plays the tracks of one playlist with a MediaPlayer. Screens bind to it to read its state and
@@ -64,6 +68,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private String nowPlayingText = "";
 
+	// The download cache, bound while this service runs
+	private CacheManager cacheService;
+	// The cached file the current track plays from, or null when it does not play from the cache
+	private String cachedPath;
+	// Where the prepared track starts, in milliseconds
+	private int startPosition;
+
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
+
 	// A play request for another playlist waits here until its manager has loaded that playlist
 	private boolean autoPlay;
 	private String pendingPlaylistId;
@@ -75,6 +98,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		instance = this;
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -113,6 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy() {
 		releasePlayer();
+		unbindService(cacheConnection);
 		if (instance == this) instance = null;
 		super.onDestroy();
 	}
@@ -196,9 +221,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return prepared;
 	}
 
-	// Whether the current track comes from the network
+	// Whether the current track comes from the network, not from the cache
 	public boolean isStreaming() {
-		return currentItem != null && currentItem.isNetwork();
+		return currentItem != null && currentItem.isNetwork() && cachedPath == null;
 	}
 
 	// The now-playing text
@@ -294,6 +319,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 		releasePlayer();
 		currentItem = item;
+		cachedPath = null;
+		startPosition = 0;
+		if (item.isNetwork() && cacheService != null && cacheService.isInCache(item.uri)
+				&& new File(cacheService.getCachedPath(item.uri)).exists()) {
+			cachedPath = cacheService.getCachedPath(item.uri);
+			startPosition = cacheService.getCacheItem(item.uri).progress;
+		}
 		if (TextUtils.isEmpty(title)) title = item.title;
 		if (TextUtils.isEmpty(title)) title = item.uri;
 		nowPlayingText = title;
@@ -316,8 +348,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				// A file path or a network URL
-				player.setDataSource(item.uri);
+				// The cached file, a file path or a network URL
+				player.setDataSource(cachedPath != null ? cachedPath : item.uri);
 			}
 			player.prepareAsync();
 		} catch (Exception e) {
@@ -338,6 +370,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void pause() {
 		if (state != PlaybackState.Playing) return;
 		player.pause();
+		storePosition(player.getCurrentPosition(), CacheItem.Status.PAUSED);
 		setState(PlaybackState.Paused);
 	}
 
@@ -349,9 +382,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void releasePlayer() {
 		if (player == null) return;
+		// A cached track that is stopped or left keeps its position for its next start
+		if (prepared) storePosition(player.getCurrentPosition(), CacheItem.Status.STOPPED);
 		player.release();
 		player = null;
 		prepared = false;
+	}
+
+	private void storePosition(int position, CacheItem.Status status) {
+		if (cachedPath != null && cacheService != null) cacheService.setItemProgressAndStatus(currentItem.uri, position, status);
 	}
 
 	private void trackFailed() {
@@ -387,6 +426,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onPrepared(MediaPlayer mp) {
 		prepared = true;
 		errorCount = 0;
+		if (startPosition > 0) mp.seekTo(startPosition);
 		mp.start();
 		setState(PlaybackState.Playing);
 	}
@@ -397,6 +437,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		releasePlayer();
+		// Played to its end, a cached track starts from the beginning next time
+		storePosition(0, CacheItem.Status.STOPPED);
 		int index = playlist != null ? playlist.advance(Playlist.AdvanceMode.AUTOMATIC) : -1;
 		if (index == -1) stop();
 		else playTrack(index, null);

@@ -33,8 +33,8 @@ public class Audio66052PlaylistTest {
 	@Before
 	public void setUp() {
 		Host.reset();
-		Host.bindAudio();
 		Host.bind(AudioCacheService.class);
+		Host.bindAudio();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev442089.app465876;
 
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MenuItem;
 
 import org.junit.After;
@@ -15,8 +16,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The podcast screen's cache and playback entries of a row's context menu (groups 11 to 19) and its
@@ -41,8 +44,8 @@ public class CacheScreenTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = new LocalServer().serve("/podcast.xml", "application/rss+xml", FEED)
 				.serve("/ep1.wav", "audio/wav", CacheTest.WAV);
-		audio = Host.bindAudio();
 		cache = Host.bind(AudioCacheService.class);
+		audio = Host.bindAudio();
 		screen = Robolectric.buildActivity(Audio66052.class).setup();
 		Host.runServices();
 		assertEquals(EPISODE, audio.getPlaylist().getUri(ROW));
@@ -74,12 +77,15 @@ public class CacheScreenTest {
 
 	@Test
 	public void playFromCacheDownloadsThenPlaysAndPlayingRowOffersPauseStopAndSeek() throws Exception {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Only the downloaded file can be played
+		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(cachedFile().getPath()))
+				? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
 		assertNull(entry(ROW, R.string.button_pause));
 		select(R.string.audio_context_menu_download_and_play);
 		assertTrue(cachedFile().exists());
 		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
 		assertEquals(EPISODE, audio.getCurrentItem().uri);
+		assertFalse(audio.isStreaming());
 
 		// The other row offers play only; the playing row pause, stop and seek to beginning
 		assertNotNull(entry(0, R.string.button_play));
@@ -117,6 +123,24 @@ public class CacheScreenTest {
 		select(R.string.audio_context_menu_delete_from_cache);
 		CacheTest.await(() -> !cache.isInCache(EPISODE));
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void cachedEpisodePlaysFromItsFileAtItsStoredPositionAndPauseStoresIt() throws Exception {
+		select(R.string.audio_context_menu_download);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cachedFile().getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+		server.close();
+		cache.setItemProgress(EPISODE, 2000);
+		select(R.string.button_play);
+		assertTrue(audio.isPlaying());
+		assertFalse(audio.isStreaming());
+		assertTrue(audio.getPosition() >= 2000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		select(R.string.button_pause);
+		int paused = audio.getPosition();
+		assertTrue(paused >= 3000);
+		assertEquals(paused, cache.getCacheItem(EPISODE).progress);
+		assertEquals(CacheItem.Status.PAUSED, cache.getCacheItem(EPISODE).status);
 	}
 
 	@Test

@@ -50,8 +50,8 @@ public class Issue2ScreenTest {
 
 	@Test
 	public void audioScreenListsTracksAndLongPressOpensContextMenu() throws Exception {
-		Host.bindAudio();
 		Host.bind(AudioCacheService.class);
+		Host.bindAudio();
 		Activity screen = Robolectric.buildActivity(Audio66051.class).setup().get();
 		Host.runServices();
 

@@ -50,8 +50,8 @@ public class PlaybackTest {
 	public void setUp() {
 		Host.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration, 0));
-		service = Host.bindAudio();
 		Host.bind(AudioCacheService.class);
+		service = Host.bindAudio();
 	}
 
 	@After

@@ -71,8 +71,8 @@ public class RingtoneTest {
 	@Before
 	public void setUp() {
 		Host.reset();
-		Host.bindAudio();
 		Host.bind(AudioCacheService.class);
+		Host.bindAudio();
 		IntentFilter filter = new IntentFilter("com.mivorio.dev442089.app465876.SetRingtoneService.RINGTONE_SET");
 		filter.addAction("com.mivorio.dev442089.app465876.SetRingtoneService.ERROR");
 		LocalBroadcastManager.getInstance(Host.app()).registerReceiver(receiver, filter);

@@ -26,8 +26,8 @@ public class StartRunner {
 	@Test
 	public void launcherOpensEachScreen() throws Exception {
 		Host.reset();
-		Host.bindAudio();
 		Host.bind(AudioCacheService.class);
+		Host.bindAudio();
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		ListView list = findList(launcher);
 		assertEquals(3, list.getAdapter().getCount());

@@ -42,8 +42,8 @@ public class TrackInfoTest {
 	@Before
 	public void setUp() {
 		Host.reset();
-		Host.bindAudio();
 		Host.bind(AudioCacheService.class);
+		Host.bindAudio();
 		// The host's retriever: assets are read from the APK, so their offset there names them
 		DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
 	}
