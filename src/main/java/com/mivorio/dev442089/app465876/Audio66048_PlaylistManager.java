@@ -192,7 +192,7 @@ public class Audio66048_PlaylistManager
                             }
                         } else {
                             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING.
+                            // or ERROR_LOADING.
                             broadcastNotLoaded(filename);
                         }
                     }
@@ -243,6 +243,7 @@ public class Audio66048_PlaylistManager
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curPlaylist.id);
+                        return;
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -252,7 +253,7 @@ public class Audio66048_PlaylistManager
                             // EXPANDED is stored before the broadcast, so receivers reading the
                             // status see it.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(curPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 broadcastExpanded(expandedPlaylist);
                             }
@@ -399,6 +400,8 @@ public class Audio66048_PlaylistManager
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

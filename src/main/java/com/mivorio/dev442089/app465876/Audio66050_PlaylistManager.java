@@ -79,6 +79,9 @@ public class Audio66050_PlaylistManager
           // files never reach this call.
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.playlistLoader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -316,6 +319,7 @@ public class Audio66050_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
+        return;
       }
       else if (source != null)
       {
@@ -347,9 +351,9 @@ public class Audio66050_PlaylistManager
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // The audio service receives the source playlist, while lastPlaylist is replaced by the
+        // The audio service receives the expanded playlist, and lastPlaylist is replaced by the
         // expanded one.
-        AudioService.onPlaylistExpanded(source);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null)
         {
           Intent expandedIntent = new Intent();

@@ -85,8 +85,9 @@ public class Audio66051_PlaylistManager extends IntentService {
 
                 playlistLoader.open(this, filename);
 
-                // Returns null without changing the status, so it keeps whatever the caller set.
+                // Returns null; a cancel keeps the status the caller set, a failure reports ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (playlistLoader.isFailed()) setStatus(ERROR_LOADING);
                     return null;
                 }
 
@@ -327,8 +328,7 @@ public class Audio66051_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or the unchanged
-                // LOADING.
+                // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -381,6 +381,7 @@ public class Audio66051_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else {
 
                 // Expand the playlist
@@ -413,9 +414,8 @@ public class Audio66051_PlaylistManager extends IntentService {
 
                     setStatus(EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion, because the
-                    // replacement happens below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist; currentPlaylist is replaced below.
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

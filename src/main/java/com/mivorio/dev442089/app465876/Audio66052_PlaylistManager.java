@@ -98,6 +98,8 @@ public class Audio66052_PlaylistManager extends IntentService {
 			// Runs before onHandleIntent sends the loaded broadcast.
 			AudioService.onPlaylistLoaded(playlist);
 		    }
+		} else if (loader.isFailed()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		}		
 	    } catch (FileNotFoundException e) {
 		setStatus(PlaylistStatus.NOT_FOUND);
@@ -228,6 +230,7 @@ public class Audio66052_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			sendErrorBroadcast(null, current.id);
 			expanded = null;
+			return;
 		    } else if (current != null) {
 			Resources resources = getResources();
 			
@@ -258,9 +261,8 @@ public class Audio66052_PlaylistManager extends IntentService {
 		    } else if (expanded != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 			
-			// AudioService receives the playlist from before the expansion; the broadcast carries
-			// the expanded one.
-			AudioService.onPlaylistExpanded(current);
+			// AudioService receives the expanded playlist, as does the broadcast.
+			AudioService.onPlaylistExpanded(expanded);
 			
 			playlistExpanded(expanded);
 			

@@ -107,6 +107,8 @@ public class Audio66053_PlaylistManager extends IntentService {
 						// put the newly-loaded playlist into memory for the AudioService
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException fnfe) {
@@ -295,7 +297,7 @@ public class Audio66053_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-						// ERROR_LOADING. A read that fails without throwing leaves LOADING.
+						// ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -323,6 +325,7 @@ public class Audio66053_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -354,7 +357,7 @@ public class Audio66053_PlaylistManager extends IntentService {
 					if (playlistExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// make sure the AudioService updates its copy of the playlist
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						// This replaces the current playlist before saving, so the save below
 						// writes the expanded playlist.
 						handlePlaylistExpanded(playlistExpanded);

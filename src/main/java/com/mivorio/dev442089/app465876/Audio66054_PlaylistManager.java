@@ -126,6 +126,8 @@ public class Audio66054_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,8 +307,7 @@ public class Audio66054_PlaylistManager extends IntentService {
                             notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why no playlist came back, for example
-                            // NOT_FOUND or STALE. If the loader fails or is cancelled without
-                            // throwing, the status is still LOADING.
+                            // NOT_FOUND, STALE or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -346,6 +347,7 @@ public class Audio66054_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             Resources res = getResources();
@@ -377,13 +379,13 @@ public class Audio66054_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast so receivers read the expanded
-                                // playlist; AudioService above is handed the original.
+                                // playlist; AudioService above is handed it too.
                                 setCurrentPlaylist(expandedPlaylist);
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(expandedIntent);

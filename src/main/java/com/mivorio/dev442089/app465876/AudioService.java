@@ -156,8 +156,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager after an expansion, with the playlist as it was before. It is
-	 * handled like a loaded playlist.
+	 * Called by a playlist manager after an expansion, with the expanded playlist. It is handled
+	 * like a loaded playlist.
 	 */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		onPlaylistLoaded(playlist);

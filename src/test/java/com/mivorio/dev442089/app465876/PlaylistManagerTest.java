@@ -10,11 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -96,6 +98,35 @@ public class PlaylistManagerTest {
 		assertEquals("p1", saved.id);
 		assertEquals("[Audio66052/intro.wav Introduction, http://localhost:8765/ep1.wav Episode 1, "
 				+ "http://localhost:8765/ep2.wav Episode 2]", tracks(saved));
+	}
+
+	@Test
+	public void expandHandsTheExpandedPlaylistToAPlayRequestWaitingForIt() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Host.bind(AudioCacheService.class);
+		AudioService player = Host.bindAudio();
+		loadCurrent();
+		// the second episode, which only the expanded list holds
+		player.onStartCommand(new Intent(player.getPlayAction()).putExtra(AudioService.EXTRA_PLAYLIST_ID, "p1")
+				.putExtra(AudioService.EXTRA_TRACK_INDEX, 2), 0, 1);
+		try (LocalServer server = new LocalServer().serve("/podcast.xml", "application/rss+xml", FEED)) {
+			run(expand(""));
+		}
+		assertEquals("Episode 2", player.getTitle());
+		player.onDestroy();
+	}
+
+	@Test
+	public void cancelBeforeAQueuedExpansionReportsOnlyTheCancel() throws Exception {
+		loadCurrent();
+		List<Intent> seen = record();
+		IntentService service = Robolectric.buildService(manager).create().get();
+		service.onStartCommand(action("CANCEL"), 0, 1);
+		Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(service, expand("expanded.json"));
+		Host.idle();
+		assertEquals("[ERROR CANCELLED_EXPANDING p1]", summary(seen));
 	}
 
 	@Test
