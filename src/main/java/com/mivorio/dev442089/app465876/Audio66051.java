@@ -1631,8 +1631,8 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		// The text is always wrapped in listening_to, even when empty.
-		result = getString(R.string.listening_to, result);
+		// A non-empty text is wrapped in listening_to; an empty one stays empty.
+		if (result.length() > 0) result = getString(R.string.listening_to, result);
 		return result;
 	}
 
@@ -2057,9 +2057,9 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				metadataTask = task;
 				try {
 					String assetName = pendingItem.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// Asset names are relative to the playlist folder. For example, folder "audio"
-					// and uri "a.mp3" open "audio/a.mp3". This path requires a non-null playlist.
+					// and uri "a.mp3" open "audio/a.mp3".
 					if (folder != null && !"".equals(folder)) assetName = folder + "/" + assetName;
 					AssetFileDescriptor afd = getAssets().openFd(assetName);
 					task.execute(new AssetFileDescriptor[]{afd});

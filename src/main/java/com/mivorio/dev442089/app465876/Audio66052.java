@@ -119,8 +119,8 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 	/**
 	 * This builds "title (album, artist, year)" from whichever parts are non-empty; for example,
 	 * title "Song", album "A" and year "1999" give "Song (A, 1999)". Web locations are appended
-	 * after a space. An item without a title falls back to its location, and a null item still
-	 * yields the listening_to text with an empty description.
+	 * after a space. An item without a title falls back to its location, and a null item, or one
+	 * with neither title nor location, yields an empty text.
 	 */
 	private String listeningToText(final AudioItem item) {
 		String description = "";
@@ -170,7 +170,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -1562,7 +1562,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 					metadataTask = assetTask;
 					try {
 						String relativePath = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if ( folder != null && !"".equals(folder) ) {
 							relativePath = folder + "/" + relativePath;
 						}

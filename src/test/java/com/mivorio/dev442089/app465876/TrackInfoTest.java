@@ -158,6 +158,23 @@ public class TrackInfoTest {
 		assertNull(field(again, R.id.album_text));
 	}
 
+	@Test
+	public void rotationWhileTheFeedListLoadsKeepsTheAssetLookup() throws Exception {
+		List<Runnable> lookups = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+		tag("Audio66052/intro.wav", "Intro", "Host", null, null);
+		ActivityController<Audio66052> c = Host.start(Audio66052.class, PlaylistManagerTest.FEED);
+		trackInfo(c.get(), 0);
+		// The new screen's list is loaded by the manager, which has not answered yet
+		c.recreate();
+		Host.idle();
+		run(lookups);
+		Dialog d = awaitInfo();
+		assertSame(c.get(), d.getOwnerActivity());
+		assertEquals("Intro", field(d, R.id.title_text));
+		assertEquals("Host", field(d, R.id.artist_text));
+	}
+
 	private static void tag(String asset, String title, String artist, String album, String year) throws Exception {
 		DataSource source;
 		try (AssetFileDescriptor afd = Host.app().getAssets().openFd(asset)) {
