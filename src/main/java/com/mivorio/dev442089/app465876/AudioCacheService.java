@@ -125,6 +125,7 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Name of the save or load in flight. Empty means none, and a repeat request for the same name
      * is dropped while it is set.
@@ -243,6 +244,7 @@ public class AudioCacheService extends Service implements CacheManager {
         registerCacheMap(filename, cacheMap);
         intent.putExtra(EXTRA_FILENAME, filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
@@ -695,8 +697,10 @@ public class AudioCacheService extends Service implements CacheManager {
 
                 if (DOWNLOADER_BROADCAST_CANCELLED.equals(action)) {
                     String key = intent.getStringExtra(EXTRA_FROM_URI);
-                    if (key != null && key.length() > 0 && (isCurrent || cache.hasItem(key))) {
-                        cache.setStatus(key, CacheItem.Status.CANCELLED);
+                    if (key != null && key.length() > 0 && (isCurrent || cache.hasItem(key) || isPendingDownload(key))) {
+                        if (isCurrent || cache.hasItem(key)) {
+                            cache.setStatus(key, CacheItem.Status.CANCELLED);
+                        }
                         if (isCurrent || isPendingDownload(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
@@ -716,8 +720,10 @@ public class AudioCacheService extends Service implements CacheManager {
 
                 if (DOWNLOADER_BROADCAST_ERROR.equals(action)) {
                     String key = intent.getStringExtra(EXTRA_FROM_URI);
-                    if (key != null && key.length() > 0 && (isCurrent || cache.hasItem(key))) {
-                        cache.setStatus(key, CacheItem.Status.ERROR);
+                    if (key != null && key.length() > 0 && (isCurrent || cache.hasItem(key) || isPendingDownload(key))) {
+                        if (isCurrent || cache.hasItem(key)) {
+                            cache.setStatus(key, CacheItem.Status.ERROR);
+                        }
                         String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (error != null && error.length() > 0) {
                             // The downloader's message is sent under EXTRA_FILE, unlike
@@ -762,9 +768,10 @@ public class AudioCacheService extends Service implements CacheManager {
                     if (filename == null || !filename.equals(savingFilename)) {
                         return;
                     }
-                    // Only a successful save moves lastSaveTime. After a cancel or error the cache
+                    // Only a successful save moves lastSaveTime, to the time that save started, so a
+                    // change made while it ran still counts. After a cancel or error the cache
                     // still counts as changed, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A deferred load starts once the save in flight has ended, whether it

@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
     private volatile String url;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    DownloadCallback callback;
+    volatile DownloadCallback callback;
     LocalBroadcastManager broadcastManager;
 
     /**
@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev442089.app465876.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (reqIntent != null) intent.putExtras(reqIntent.getExtras());
+        if (reqIntent != null) intent.putExtras(reqIntent);
         intent.putExtra("com.mivorio.dev442089.app465876.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev442089.app465876.extra.ERROR_MESSAGE", error);
         broadcastManager.sendBroadcast(intent);
@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev442089.app465876.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (reqIntent != null) intent.putExtras(reqIntent.getExtras());
+        if (reqIntent != null) intent.putExtras(reqIntent);
         intent.putExtra("com.mivorio.dev442089.app465876.extra.FROM_URI", uri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadCallback(String uri, Intent intent) {
             fromUri = uri;
@@ -170,6 +170,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent reqIntent) {
+        // The queued copy of a cancel was acted on in onStartCommand. A download that follows it
+        // starts uncancelled.
+        if ("com.mivorio.dev442089.app465876.FileDownloader.action.CANCEL".equals(reqIntent.getAction())) return;
+        cancelled = false;
         url = reqIntent.getStringExtra("com.mivorio.dev442089.app465876.extra.FROM_URI");
         // 0 means no timestamp, which disables the age check on cancel.
         timestamp = reqIntent.getLongExtra("com.mivorio.dev442089.app465876.extra.TIMESTAMP", 0);
@@ -199,7 +203,8 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here on the main thread because a queued intent would wait behind the
-        // running download.
+        // running download. That download reports CANCELLED when it stops, and the downloads queued
+        // behind it still run.
         if (intent != null && "com.mivorio.dev442089.app465876.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             String uri = intent.getStringExtra("com.mivorio.dev442089.app465876.extra.FROM_URI");
             long ts = intent.getLongExtra("com.mivorio.dev442089.app465876.extra.TIMESTAMP", 0);
@@ -211,8 +216,6 @@ public class FileDownloader extends IntentService {
             if (uri == null || (uri.length() > 0 && uri.equals(url) && match)) {
                 cancelled = true;
                 if (callback != null) callback.cancelled = true;
-                broadcastCancelled(url, intent);
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -70,6 +70,7 @@ public class CacheTest {
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
 		for (AudioCacheService service : services) service.onDestroy();
 		AudioCacheService.registerCacheMap(FILE, null);
+		AudioCacheService.registerCacheMap(OTHER, null);
 	}
 
 	private AudioCacheService service() {
@@ -192,11 +193,14 @@ public class CacheTest {
 			FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
 			downloader.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 1);
 			assertTrue(requested.await(5, TimeUnit.SECONDS));
+			String next = key + "?next";
+			service.downloadDefault(next);
+			downloader.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 2);
 
 			service.cancelDownload(key);
-			downloader.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 2);
-			assertTrue(shadowOf(downloader).isStoppedBySelf());
-			downloader.onDestroy();
+			downloader.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 3);
+			// Only the running download stops: the service keeps the one queued behind it
+			assertFalse(shadowOf(downloader).isStoppedBySelf());
 			Host.idle();
 			final int mark = seen.size();
 			release.countDown();
@@ -205,8 +209,44 @@ public class CacheTest {
 			assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(key).status);
 			assertFalse(new File(service.getCachedPath(key)).exists());
 			assertFalse(new File(service.getTempPath(key)).exists());
+			await(() -> seen.contains(DL + "DOWNLOADED"));
+			assertTrue(new File(service.getCachedPath(next)).exists());
+			downloader.onDestroy();
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void cancelWithoutExtrasAndRequestWithoutExtrasCrashNothing() throws Exception {
+		Intent cancel = new Intent("com.mivorio.dev442089.app465876.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+		Robolectric.buildService(FileDownloader.class).create().get().onStartCommand(cancel, 0, 1);
+		app.startService(new Intent(app, FileDownloader.class));
+		Host.runServices();
+		assertEquals(DL + "ERROR", seen.get(seen.size() - 1));
+	}
+
+	@Test
+	public void cancelAfterDownloadLeavesItDownloaded() throws Exception {
+		AudioCacheService service = service();
+		try (LocalServer server = new LocalServer().serve("/track.wav", "audio/wav", WAV)) {
+			service.downloadDefault(TRACK);
+			service.cancelDownload(TRACK);
+			Host.runServices();
+		}
+		assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(TRACK).status);
+		assertFalse(seen.contains(DL + "ERROR"));
+	}
+
+	@Test
+	public void failedDownloadOfFileSwitchedAwayLeavesForeground() throws Exception {
+		AudioCacheService service = service();
+		service.setCurrentFile(FILE);
+		Host.runServices();
+		service.downloadDefault(LocalServer.BASE + "/missing.wav");
+		service.setCurrentFile(OTHER);
+		Host.runServices();
+		assertTrue(seen.contains(DL + "ERROR"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }
