@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
 	public interface DeleteListener {
-		void onFileDeleted(String key, String filename, boolean success);
+		void onFileDeleted(String key, String path, boolean success);
 	}
 
 	private static final String CACHE_FOLDER = "Android/data/com.mivorio.dev442089.app465876/cache/audio";

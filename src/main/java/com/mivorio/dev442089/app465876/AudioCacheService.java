@@ -156,9 +156,9 @@ public class AudioCacheService extends Service implements CacheManager {
      * tracked download gives it back. All of them share one notification id, so later calls
      * replace the same notification.
      */
-    private void startForegroundNotification(Notification not) {
+    private void startForegroundNotification(Notification notification) {
         ++activeDownloads;
-        startForeground(R.id.audio_download_notification, not);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             this.deleteCachedFile(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -690,9 +690,9 @@ public class AudioCacheService extends Service implements CacheManager {
                     }
                     // Byte counts are cast to int, so sizes above Integer.MAX_VALUE (about 2 GiB)
                     // wrap. The same id as the foreground notification makes this an update of it.
-                    Notification not = getNotificationBuilder().setContentText(description)
+                    Notification notification = getNotificationBuilder().setContentText(description)
                             .setProgress((int) totalBytes, (int) progressBytes, false).build();
-                    notificationManager.notify(R.id.audio_download_notification, not);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
 
                 if (DOWNLOADER_BROADCAST_CANCELLED.equals(action)) {
@@ -847,11 +847,11 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
             @Override
-                public void onFileDeleted(String key, String filename, boolean success) {
+                public void onFileDeleted(String key, String path, boolean success) {
                     if (success) {
-                        broadcastDeleted(key, filename);
+                        broadcastDeleted(key, path);
                     } else {
-                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filename));
+                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                     }
 
                 }
@@ -979,12 +979,12 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * status must not be null, because its name() is put in the broadcast.
      */
-    void broadcastStatusChange(String filename, CacheItem.Status status) {
+    void broadcastStatusChange(String key, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1034,7 +1034,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             saveFile(currentFilename);
         }
     }
@@ -1101,8 +1100,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 cache.setStatus(key, CacheItem.Status.QUEUED);
                 // make sure the cache directory exists before the download starts
                 new File(cache.getCachePath()).mkdirs();
-                String temp = cache.generatePath(key);
-                cache.setPath(key, temp);
+                cache.setPath(key, cache.generatePath(key));
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, key);
                 intent.putExtra(EXTRA_TO_PATH, cache.getCachedPath(key));
@@ -1118,9 +1116,9 @@ public class AudioCacheService extends Service implements CacheManager {
                 // The downloader is always told not to overwrite, whatever overwrite was passed
                 // in.
                 intent.putExtra(EXTRA_OVERWRITE, false);
-                ArrayList<String> bad = new ArrayList<>();
-                bad.add("text/html");
-                intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, bad);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
                 startForegroundNotification(getNotificationBuilder()
                         .setContentText("")
                         .build());

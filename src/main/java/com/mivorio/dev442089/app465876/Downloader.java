@@ -14,7 +14,7 @@ import java.util.Locale;
  * Downloads a URL to a file with one HTTP GET.
  */
 public class Downloader {
-	public interface DownloadListener2 {
+	public interface DownloadListener {
 		/**
 		 * Called after each full buffer and once at the end with the bytes read so far. Returning
 		 * true cancels the download.
@@ -34,7 +34,7 @@ public class Downloader {
 	 * content type listed in unacceptableMimeTypes. The body goes to target + ".tmp", which is
 	 * renamed to target when complete and deleted when the listener cancels.
 	 */
-	public static void download(String uri, File target, String acceptHeader, Collection<String> unacceptableMimeTypes, DownloadListener2 listener) throws IOException {
+	public static void download(String uri, File target, String acceptHeader, Collection<String> unacceptableMimeTypes, DownloadListener listener) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
 		try {
 			if (acceptHeader != null) connection.setRequestProperty("Accept", acceptHeader);

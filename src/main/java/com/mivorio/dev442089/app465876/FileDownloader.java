@@ -37,7 +37,6 @@ public class FileDownloader extends IntentService {
      * missing arguments or an IOException, after an ERROR broadcast.
      */
     private File downloadFile(String uri, String path, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent reqIntent) {
-        File file = null;
         if (uri != null && path != null) {
             File target = new File(path);
             // For a directory, the file name is taken from the URL.
@@ -57,8 +56,8 @@ public class FileDownloader extends IntentService {
                     lock.setReferenceCounted(false);
                     try {
                         lock.acquire();
-                    } catch (UnsupportedOperationException ignored) {
-                        ignored.printStackTrace();
+                    } catch (UnsupportedOperationException e) {
+                        e.printStackTrace();
                     }
                 }
                 String pathStr = target.getAbsolutePath();
@@ -82,7 +81,7 @@ public class FileDownloader extends IntentService {
                 if (lock != null && lock.isHeld()) lock.release();
             }
         }
-        return file;
+        return null;
     }
 
     private void broadcastError(String uri, String error, Intent reqIntent) {
@@ -119,7 +118,7 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
-    final class DownloadCallback implements Downloader.DownloadListener2 {
+    final class DownloadCallback implements Downloader.DownloadListener {
 
         private long totalBytes;
         private String fromUri;
@@ -207,11 +206,11 @@ public class FileDownloader extends IntentService {
         // behind it still run.
         if (intent != null && "com.mivorio.dev442089.app465876.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             String uri = intent.getStringExtra("com.mivorio.dev442089.app465876.extra.FROM_URI");
-            long ts = intent.getLongExtra("com.mivorio.dev442089.app465876.extra.TIMESTAMP", 0);
+            long cancelTimestamp = intent.getLongExtra("com.mivorio.dev442089.app465876.extra.TIMESTAMP", 0);
             boolean match = true;
             // When both timestamps are set, a cancel stamped 900 leaves a download stamped 1000
             // running.
-            if (ts != 0 && timestamp != 0) match = ts >= timestamp;
+            if (cancelTimestamp != 0 && timestamp != 0) match = cancelTimestamp >= timestamp;
             // A null URI cancels whatever is running, while an empty one never matches.
             if (uri == null || (uri.length() > 0 && uri.equals(url) && match)) {
                 cancelled = true;
