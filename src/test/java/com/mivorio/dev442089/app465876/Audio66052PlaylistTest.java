@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Audio66052PlaylistTest {
 	private static final String SAVED = "Audio66052_playlist.json";
-	private static final String B = "com.mivorio.dev442089.app465876.Audio66052.PlaylistManager.broadcast.";
+	private static final String BROADCAST = "com.mivorio.dev442089.app465876.Audio66052.PlaylistManager.broadcast.";
 
 	@Before
 	public void setUp() {
@@ -105,15 +105,15 @@ public class Audio66052PlaylistTest {
 	}
 
 	private static List<Intent> record() {
-		return Host.record(B + "PLAYLIST_LOADED", B + "PLAYLIST_NOT_LOADED", B + "PLAYLIST_EXPANDED",
-				B + "PLAYLIST_SAVED", B + "ERROR");
+		return Host.record(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "PLAYLIST_EXPANDED",
+				BROADCAST + "PLAYLIST_SAVED", BROADCAST + "ERROR");
 	}
 
 	private static String summary(List<Intent> broadcasts) {
 		List<String> out = new ArrayList<>();
-		for (Intent i : broadcasts) {
-			String status = i.getStringExtra(PlaylistManagerTest.EXTRA + "STATUS");
-			out.add(i.getAction().substring(B.length()) + (status != null ? " " + status : ""));
+		for (Intent broadcast : broadcasts) {
+			String status = broadcast.getStringExtra(PlaylistManagerTest.EXTRA + "STATUS");
+			out.add(broadcast.getAction().substring(BROADCAST.length()) + (status != null ? " " + status : ""));
 		}
 		return out.toString();
 	}

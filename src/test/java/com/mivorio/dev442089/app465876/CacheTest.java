@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CacheTest {
 	static final String TRACK = LocalServer.BASE + "/track.wav";
 	static final byte[] WAV = "RIFF\0\0\0\0WAVEfmt tone".getBytes();
-	private static final String DL = "com.mivorio.dev442089.app465876.FileDownloader.broadcast.";
+	private static final String DOWNLOADER_BROADCAST = "com.mivorio.dev442089.app465876.FileDownloader.broadcast.";
 	private static final String FILE = "audio_cache.dat", OTHER = "Audio66052_cache.dat";
 
 	private final Context app = Host.app();
@@ -58,7 +58,7 @@ public class CacheTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[]{BROADCAST_DOWNLOADED, BROADCAST_ALREADY_IN_CACHE, BROADCAST_ERROR,
-				BROADCAST_DELETED, BROADCAST_SAVED, BROADCAST_LOADED, DL + "DOWNLOADED", DL + "CANCELLED", DL + "ERROR"}) {
+				BROADCAST_DELETED, BROADCAST_SAVED, BROADCAST_LOADED, DOWNLOADER_BROADCAST + "DOWNLOADED", DOWNLOADER_BROADCAST + "CANCELLED", DOWNLOADER_BROADCAST + "ERROR"}) {
 			filter.addAction(action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,11 +205,11 @@ public class CacheTest {
 			final int mark = seen.size();
 			release.countDown();
 			await(() -> seen.size() > mark);
-			assertEquals(DL + "CANCELLED", seen.get(mark));
+			assertEquals(DOWNLOADER_BROADCAST + "CANCELLED", seen.get(mark));
 			assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(key).status);
 			assertFalse(new File(service.getCachedPath(key)).exists());
 			assertFalse(new File(service.getTempPath(key)).exists());
-			await(() -> seen.contains(DL + "DOWNLOADED"));
+			await(() -> seen.contains(DOWNLOADER_BROADCAST + "DOWNLOADED"));
 			assertTrue(new File(service.getCachedPath(next)).exists());
 			downloader.onDestroy();
 		} finally {
@@ -223,7 +223,7 @@ public class CacheTest {
 		Robolectric.buildService(FileDownloader.class).create().get().onStartCommand(cancel, 0, 1);
 		app.startService(new Intent(app, FileDownloader.class));
 		Host.runServices();
-		assertEquals(DL + "ERROR", seen.get(seen.size() - 1));
+		assertEquals(DOWNLOADER_BROADCAST + "ERROR", seen.get(seen.size() - 1));
 	}
 
 	@Test
@@ -235,7 +235,7 @@ public class CacheTest {
 			Host.runServices();
 		}
 		assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(TRACK).status);
-		assertFalse(seen.contains(DL + "ERROR"));
+		assertFalse(seen.contains(DOWNLOADER_BROADCAST + "ERROR"));
 	}
 
 	@Test
@@ -246,7 +246,7 @@ public class CacheTest {
 		service.downloadDefault(LocalServer.BASE + "/missing.wav");
 		service.setCurrentFile(OTHER);
 		Host.runServices();
-		assertTrue(seen.contains(DL + "ERROR"));
+		assertTrue(seen.contains(DOWNLOADER_BROADCAST + "ERROR"));
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }

@@ -76,7 +76,7 @@ final class Host {
 	}
 
 	static AudioService bindAudio() {
-		AudioService service = bind(AudioService.class, "com.mivorio.dev442089.app465876.audio.action.START");
+		AudioService service = bind(AudioService.class, AudioService.ACTION_START);
 		for (String action : new String[]{service.getPlayAction(), service.getPauseAction(), service.getStopAction()}) {
 			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app(), AudioService.class),
 					new ComponentName(app(), AudioService.class), service.onBind(new Intent(app(), AudioService.class)));

@@ -68,12 +68,12 @@ public class Html27696Test {
 	@Test
 	public void loadsBundledPageNavigationPageAndRestoredState() throws Exception {
 		ActivityController<Html27696> controller = open(null);
-		ShadowWebView web = shadowOf(web(controller.get()));
-		assertEquals(INDEX, web.getLastLoadedUrl());
+		ShadowWebView shadowWeb = shadowOf(web(controller.get()));
+		assertEquals(INDEX, shadowWeb.getLastLoadedUrl());
 		Host.app().getAssets().open("Html27696/index.html").close();
 
-		web.pushEntryToHistory(INDEX);
-		web.pushEntryToHistory(PAGE);
+		shadowWeb.pushEntryToHistory(INDEX);
+		shadowWeb.pushEntryToHistory(PAGE);
 		controller.recreate();
 		WebView restored = web(controller.get());
 		assertEquals(PAGE, shadowOf(restored).getLastLoadedUrl());

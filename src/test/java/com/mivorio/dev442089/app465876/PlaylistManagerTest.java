@@ -1,7 +1,9 @@
 package com.mivorio.dev442089.app465876;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -46,10 +48,10 @@ public class PlaylistManagerTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> managers() {
 		List<Object[]> list = new ArrayList<>();
-		for (Class<?> c : Arrays.asList(Audio66048_PlaylistManager.class, Audio66050_PlaylistManager.class,
+		for (Class<?> managerClass : Arrays.asList(Audio66048_PlaylistManager.class, Audio66050_PlaylistManager.class,
 				Audio66051_PlaylistManager.class, Audio66052_PlaylistManager.class,
 				Audio66053_PlaylistManager.class, Audio66054_PlaylistManager.class)) {
-			list.add(new Object[]{c.getSimpleName(), c});
+			list.add(new Object[]{managerClass.getSimpleName(), managerClass});
 		}
 		return list;
 	}
@@ -66,10 +68,10 @@ public class PlaylistManagerTest {
 		Host.reset();
 		prefix = (String) manager.getMethod("getActionPrefix").invoke(null);
 		// the current playlist is static: no earlier test's playlist is current
-		for (Field f : manager.getDeclaredFields()) {
-			if (f.getType() == Playlist.class) {
-				f.setAccessible(true);
-				f.set(null, null);
+		for (Field field : manager.getDeclaredFields()) {
+			if (field.getType() == Playlist.class) {
+				field.setAccessible(true);
+				field.set(null, null);
 			}
 		}
 	}
@@ -77,9 +79,9 @@ public class PlaylistManagerTest {
 	@Test
 	public void loadReportsFreshStaleMissingAndNoName() throws Exception {
 		save("fresh.json", 0);
-		save("old.json", 2 * 3600000L);
+		save("old.json", 2 * DateUtils.HOUR_IN_MILLIS);
 		assertEquals("[PLAYLIST_LOADED p1]", run(load("fresh.json")));
-		assertEquals("FRESH", Host.app().getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0)
+		assertEquals("FRESH", Host.app().getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE)
 				.getString("STATUS", null));
 		assertEquals("[PLAYLIST_NOT_LOADED STALE]", run(load("old.json")));
 		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", run(load("missing.json")));
@@ -172,7 +174,7 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent load(String filename) {
-		return action("LOAD").putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", 3600000L);
+		return action("LOAD").putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.HOUR_IN_MILLIS);
 	}
 
 	private Intent expand(String filename) {
@@ -192,9 +194,9 @@ public class PlaylistManagerTest {
 	}
 
 	private List<Intent> record() {
-		String b = prefix + "broadcast.";
-		return Host.record(b + "PLAYLIST_LOADED", b + "PLAYLIST_NOT_LOADED", b + "PLAYLIST_EXPANDED",
-				b + "PLAYLIST_SAVED", b + "ERROR");
+		String broadcast = prefix + "broadcast.";
+		return Host.record(broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED", broadcast + "PLAYLIST_EXPANDED",
+				broadcast + "PLAYLIST_SAVED", broadcast + "ERROR");
 	}
 
 	/** Starts the intent and returns what the manager broadcast, e.g. "[PLAYLIST_LOADED p1]". */
@@ -207,11 +209,11 @@ public class PlaylistManagerTest {
 
 	private static String summary(List<Intent> broadcasts) {
 		List<String> out = new ArrayList<>();
-		for (Intent i : broadcasts) {
-			String s = i.getAction().substring(i.getAction().indexOf("broadcast.") + 10);
-			if (i.hasExtra(EXTRA + "STATUS")) s += " " + i.getStringExtra(EXTRA + "STATUS");
-			if (i.hasExtra(EXTRA + "PLAYLIST_ID")) s += " " + i.getStringExtra(EXTRA + "PLAYLIST_ID");
-			out.add(s);
+		for (Intent broadcast : broadcasts) {
+			String entry = broadcast.getAction().substring(broadcast.getAction().indexOf("broadcast.") + "broadcast.".length());
+			if (broadcast.hasExtra(EXTRA + "STATUS")) entry += " " + broadcast.getStringExtra(EXTRA + "STATUS");
+			if (broadcast.hasExtra(EXTRA + "PLAYLIST_ID")) entry += " " + broadcast.getStringExtra(EXTRA + "PLAYLIST_ID");
+			out.add(entry);
 		}
 		return out.toString();
 	}
@@ -227,7 +229,7 @@ public class PlaylistManagerTest {
 			json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 		}
 		json.put("timestamp", System.currentTimeMillis() - ageMillis);
-		try (OutputStream out = Host.app().openFileOutput(filename, 0)) {
+		try (OutputStream out = Host.app().openFileOutput(filename, Context.MODE_PRIVATE)) {
 			out.write(json.toString().getBytes("UTF-8"));
 		}
 	}

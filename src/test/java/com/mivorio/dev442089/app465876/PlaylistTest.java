@@ -22,33 +22,33 @@ public class PlaylistTest {
 
 	@Test
 	public void shuffleReordersAndBothStepsFollowTheNewOrder() {
-		Playlist p = playlist(20);
-		p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		p.shuffle();
+		Playlist playlist = playlist(20);
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		playlist.shuffle();
 		List<Integer> played = new ArrayList<>();
-		played.add(p.getCurrentIndex());
-		for (int i = 1; i < 20; i++) played.add(p.advance(Playlist.AdvanceMode.MANUAL));
+		played.add(playlist.getCurrentIndex());
+		for (int i = 1; i < 20; i++) played.add(playlist.advance(Playlist.AdvanceMode.MANUAL));
 		assertEquals(20, new HashSet<>(played).size());
 		List<Integer> inListOrder = new ArrayList<>();
 		for (int i = 0; i < 20; i++) inListOrder.add(i);
 		assertNotEquals(inListOrder, played);
-		for (int i = 18; i >= 0; i--) assertEquals(played.get(i).intValue(), p.previous());
+		for (int i = 18; i >= 0; i--) assertEquals(played.get(i).intValue(), playlist.previous());
 	}
 
 	@Test
 	public void advanceAtTheEndFollowsTheRepeatMode() {
-		Playlist p = playlist(3);
-		p.setCurrentIndex(2);
-		p.repeatMode = Playlist.RepeatMode.OFF;
-		assertEquals(-1, p.advance(Playlist.AdvanceMode.AUTOMATIC));
-		assertEquals(2, p.getCurrentIndex());
-		p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-		assertEquals(2, p.advance(Playlist.AdvanceMode.AUTOMATIC));
+		Playlist playlist = playlist(3);
+		playlist.setCurrentIndex(2);
+		playlist.repeatMode = Playlist.RepeatMode.OFF;
+		assertEquals(-1, playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
+		assertEquals(2, playlist.getCurrentIndex());
+		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+		assertEquals(2, playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
 		// a user's skip leaves the repeated track
-		assertEquals(0, p.advance(Playlist.AdvanceMode.MANUAL));
-		p.setCurrentIndex(2);
-		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		assertEquals(0, p.advance(Playlist.AdvanceMode.AUTOMATIC));
-		assertEquals(2, p.previous());
+		assertEquals(0, playlist.advance(Playlist.AdvanceMode.MANUAL));
+		playlist.setCurrentIndex(2);
+		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		assertEquals(0, playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
+		assertEquals(2, playlist.previous());
 	}
 }

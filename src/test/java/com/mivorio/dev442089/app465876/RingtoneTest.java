@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the context menu's Ringtone, Notification sound and Alarm sound, and Share.
+ * The context menu's Ringtone, Notification sound and Alarm sound, and Share.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ManagedDialogs.class)
@@ -94,10 +94,10 @@ public class RingtoneTest {
 				R.string.audio_context_menu_ringtone};
 		String[] folders = {Environment.DIRECTORY_ALARMS, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_RINGTONES};
 		for (Class<? extends Activity> screen : SCREENS) {
-			Activity a = open(screen);
+			Activity activity = open(screen);
 			for (int i = 0; i < types.length; i++) {
 				answers.clear();
-				select(a, 0, entries[i]);
+				select(activity, 0, entries[i]);
 				Host.runServices();
 				assertEquals(Arrays.asList("RINGTONE_SET"), answers);
 				File copy = defaultCopy(types[i]);
@@ -117,33 +117,33 @@ public class RingtoneTest {
 			writeSettings(false);
 			shadowOf(Host.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			answers.clear();
-			Activity a = open(screen);
-			select(a, 0, R.string.audio_context_menu_alarm_sound);
-			confirm(a, R.string.write_settings_permission_request).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Activity activity = open(screen);
+			select(activity, 0, R.string.audio_context_menu_alarm_sound);
+			confirm(activity, R.string.write_settings_permission_request).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			Host.idle();
-			ShadowActivity.IntentForResult system = shadowOf(a).getNextStartedActivityForResult();
+			ShadowActivity.IntentForResult system = shadowOf(activity).getNextStartedActivityForResult();
 			assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, system.intent.getAction());
 			assertEquals(50, system.requestCode);
 			// The user gives access there, then to storage
 			writeSettings(true);
-			shadowOf(a).receiveResult(system.intent, Activity.RESULT_OK, null);
-			ShadowActivity.PermissionsRequest storage = shadowOf(a).getLastRequestedPermission();
-			assertEquals(storage.requestCode, shadowOf(a).getNextStartedActivityForResult().requestCode);
+			shadowOf(activity).receiveResult(system.intent, Activity.RESULT_OK, null);
+			ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+			assertEquals(storage.requestCode, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 			assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storage.requestedPermissions);
 			shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			a.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+			activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 			Host.runServices();
 			assertEquals(Arrays.asList("RINGTONE_SET"), answers);
 			assertEquals(new File(asset(screen)).getName(), defaultCopy(RingtoneManager.TYPE_ALARM).getName());
 
 			// Cancel: no system screen, and a late answer from the one opened before sets nothing
 			writeSettings(false);
-			select(a, 0, R.string.audio_context_menu_notification_sound);
-			confirm(a, R.string.write_settings_permission_request).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			select(activity, 0, R.string.audio_context_menu_notification_sound);
+			confirm(activity, R.string.write_settings_permission_request).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			Host.idle();
-			assertNull(shadowOf(a).getNextStartedActivityForResult());
+			assertNull(shadowOf(activity).getNextStartedActivityForResult());
 			writeSettings(true);
-			shadowOf(a).receiveResult(system.intent, Activity.RESULT_OK, null);
+			shadowOf(activity).receiveResult(system.intent, Activity.RESULT_OK, null);
 			Host.runServices();
 			assertEquals(1, answers.size());
 			assertNull(defaultCopy(RingtoneManager.TYPE_NOTIFICATION));
@@ -154,20 +154,20 @@ public class RingtoneTest {
 	public void streamsMissingStorageAndFailedCopiesSetNothing() throws Exception {
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		writeSettings(true);
-		Activity a = open(Audio66051.class);
+		Activity activity = open(Audio66051.class);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		select(a, 0, R.string.audio_context_menu_alarm_sound);
+		select(activity, 0, R.string.audio_context_menu_alarm_sound);
 		assertEquals("No storage is mounted to set the alarm sound", ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		select(a, 3, R.string.audio_context_menu_alarm_sound);
+		select(activity, 3, R.string.audio_context_menu_alarm_sound);
 		assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
 		Host.runServices();
 		assertEquals(0, answers.size());
 
 		// The copy cannot be written: a folder holds its name
 		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tone_low.wav").mkdirs());
-		select(a, 0, R.string.audio_context_menu_alarm_sound);
+		select(activity, 0, R.string.audio_context_menu_alarm_sound);
 		Host.runServices();
 		assertEquals(Arrays.asList("ERROR"), answers);
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(Host.app(), RingtoneManager.TYPE_ALARM));
@@ -183,9 +183,9 @@ public class RingtoneTest {
 		}
 		String[] expected = {"Listening to Low tone", "Listening to Intro (Tones, Host)"};
 		for (Class<? extends Activity> screen : SCREENS) {
-			Activity a = open(screen);
-			select(a, 0, R.string.audio_context_menu_share);
-			Intent sent = shadowOf(a).getNextStartedActivity();
+			Activity activity = open(screen);
+			select(activity, 0, R.string.audio_context_menu_share);
+			Intent sent = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_SEND, sent.getAction());
 			assertEquals("text/plain", sent.getType());
 			assertEquals(expected[SCREENS.indexOf(screen)], sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -202,16 +202,16 @@ public class RingtoneTest {
 		return uri == null ? null : new File(media.rows.get(ContentUris.parseId(uri)).getAsString(MediaStore.MediaColumns.DATA));
 	}
 
-	private static void select(Activity a, int row, int entry) {
-		assertTrue(a.onContextItemSelected(Host.contextItem(a, row, entry)));
+	private static void select(Activity activity, int row, int entry) {
+		assertTrue(activity.onContextItemSelected(Host.contextItem(activity, row, entry)));
 		Host.idle();
 	}
 
-	private static android.support.v7.app.AlertDialog confirm(Activity a, int message) {
-		android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
-		assertEquals(a.getString(message), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
-		return d;
+	private static android.support.v7.app.AlertDialog confirm(Activity activity, int message) {
+		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(activity.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		return dialog;
 	}
 
 	private static byte[] bytes(InputStream in) throws Exception {
@@ -250,9 +250,9 @@ public class RingtoneTest {
 
 		@Override
 		public int delete(Uri uri, String where, String[] args) {
-			int n = rows.size();
+			int before = rows.size();
 			rows.values().removeIf(row -> args[0].equals(row.getAsString(MediaStore.MediaColumns.DATA)));
-			return n - rows.size();
+			return before - rows.size();
 		}
 
 		@Override

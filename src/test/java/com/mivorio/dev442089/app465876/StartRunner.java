@@ -34,7 +34,7 @@ public class StartRunner {
 		assertTrue(Host.render(launcher.getWindow().getDecorView(), "launcher").length() > 0);
 
 		String[] names = {"Audio66051", "Audio66052", "Html27696"};
-		try (LocalServer feed = new LocalServer().serve("/podcast.xml", "application/rss+xml", "<rss><channel><title>Local</title>"
+		try (LocalServer server = new LocalServer().serve("/podcast.xml", "application/rss+xml", "<rss><channel><title>Local</title>"
 				+ "<item><title>Episode 1</title><description>The first episode.</description><enclosure url=\"" + LocalServer.BASE + "/ep1.wav\" type=\"audio/wav\"/></item>"
 				+ "<item><title>Episode 2</title><description>The second episode.</description><enclosure url=\"" + LocalServer.BASE + "/ep2.wav\" type=\"audio/wav\"/></item>"
 				+ "</channel></rss>")) {

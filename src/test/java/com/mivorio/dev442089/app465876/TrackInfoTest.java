@@ -31,12 +31,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 5: the context menu's Track info, from the menu entry to the dialog's fields.
+ * The context menu's Track info, from the menu entry to the dialog's fields.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ManagedDialogs.class)
 public class TrackInfoTest {
-	private static final String NL = System.getProperty("line.separator");
+	private static final String NL = System.lineSeparator();
 	private static final int RADIO = 3;
 
 	@Before
@@ -51,47 +51,47 @@ public class TrackInfoTest {
 	@Test
 	public void assetTrackShowsItsTagsOrItsOwnInfo() throws Exception {
 		tag("Audio66051/tone_low.wav", "Low", "Band", "Album", "1999");
-		Activity a = open(Audio66051.class);
-		trackInfo(a, 0);
-		Dialog d = awaitInfo();
-		assertEquals("Low", field(d, R.id.title_text));
-		assertEquals("Band", field(d, R.id.artist_text));
-		assertEquals("Album", field(d, R.id.album_text));
-		assertEquals("1999", field(d, R.id.year_text));
-		assertNull(field(d, R.id.shoutcast_text));
-		assertEquals(View.GONE, d.findViewById(R.id.shoutcast_heading).getVisibility());
-		d.dismiss();
+		Activity screen = open(Audio66051.class);
+		trackInfo(screen, 0);
+		Dialog dialog = awaitInfo();
+		assertEquals("Low", field(dialog, R.id.title_text));
+		assertEquals("Band", field(dialog, R.id.artist_text));
+		assertEquals("Album", field(dialog, R.id.album_text));
+		assertEquals("1999", field(dialog, R.id.year_text));
+		assertNull(field(dialog, R.id.shoutcast_text));
+		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+		dialog.dismiss();
 
 		// No tags: the track's own title and description
-		trackInfo(a, 2);
-		d = awaitInfo();
-		assertEquals("Silence", field(d, R.id.title_text));
-		assertNull(field(d, R.id.artist_text));
-		assertNull(field(d, R.id.year_text));
-		assertEquals("One second of silence.", field(d, R.id.description_text));
+		trackInfo(screen, 2);
+		dialog = awaitInfo();
+		assertEquals("Silence", field(dialog, R.id.title_text));
+		assertNull(field(dialog, R.id.artist_text));
+		assertNull(field(dialog, R.id.year_text));
+		assertEquals("One second of silence.", field(dialog, R.id.description_text));
 
 		tag("Audio66052/intro.wav", null, "Host", null, "2001");
-		a = Host.start(Audio66052.class, PlaylistManagerTest.FEED).get();
-		trackInfo(a, 0);
-		d = awaitInfo();
-		assertEquals("Introduction", field(d, R.id.title_text));
-		assertEquals("Host", field(d, R.id.artist_text));
-		assertNull(field(d, R.id.album_text));
-		assertEquals(View.GONE, d.findViewById(R.id.album_heading).getVisibility());
-		assertEquals("2001", field(d, R.id.year_text));
+		screen = Host.start(Audio66052.class, PlaylistManagerTest.FEED).get();
+		trackInfo(screen, 0);
+		dialog = awaitInfo();
+		assertEquals("Introduction", field(dialog, R.id.title_text));
+		assertEquals("Host", field(dialog, R.id.artist_text));
+		assertNull(field(dialog, R.id.album_text));
+		assertEquals(View.GONE, dialog.findViewById(R.id.album_heading).getVisibility());
+		assertEquals("2001", field(dialog, R.id.year_text));
 	}
 
 	@Test
 	public void liveStreamShowsItsStatus() throws Exception {
 		try (LocalServer server = new LocalServer().serve("/7.html", "text/html",
 				"<html><body>12,1,40,100,9,128,Artist - Song, Live</body></html>")) {
-			Activity a = open(Audio66051.class);
-			trackInfo(a, RADIO);
-			Dialog d = awaitInfo();
-			assertEquals("Local radio" + NL + NL + "Artist - Song, Live", field(d, R.id.title_text));
+			Activity screen = open(Audio66051.class);
+			trackInfo(screen, RADIO);
+			Dialog dialog = awaitInfo();
+			assertEquals("Local radio" + NL + NL + "Artist - Song, Live", field(dialog, R.id.title_text));
 			assertEquals("Stream is online" + NL + "Listeners: 12 (9 unique)" + NL + "Peak listeners: 40" + NL
-					+ "Max listeners: 100" + NL + "Bitrate: 128 kbps", field(d, R.id.shoutcast_text));
-			assertNull(field(d, R.id.artist_text));
+					+ "Max listeners: 100" + NL + "Bitrate: 128 kbps", field(dialog, R.id.shoutcast_text));
+			assertNull(field(dialog, R.id.artist_text));
 		}
 	}
 
@@ -100,22 +100,22 @@ public class TrackInfoTest {
 		// No server answers; then one answers with a page that does not hold the status
 		for (String page : new String[]{null, "<html><body>no status here</body></html>"}) {
 			LocalServer server = page == null ? null : new LocalServer().serve("/7.html", "text/html", page);
-			Activity a = open(Audio66051.class);
-			trackInfo(a, RADIO);
-			Dialog d = awaitInfo();
+			Activity screen = open(Audio66051.class);
+			trackInfo(screen, RADIO);
+			Dialog dialog = awaitInfo();
 			if (server != null) server.close();
-			assertEquals("Local radio", field(d, R.id.title_text));
-			assertNull(field(d, R.id.shoutcast_text));
-			assertEquals("A live stream served on this machine.", field(d, R.id.description_text));
+			assertEquals("Local radio", field(dialog, R.id.title_text));
+			assertNull(field(dialog, R.id.shoutcast_text));
+			assertEquals("A live stream served on this machine.", field(dialog, R.id.description_text));
 			assertFalse(waitDialog().isShowing());
-			d.dismiss();
+			dialog.dismiss();
 
 			try (LocalServer good = new LocalServer().serve("/7.html", "text/html", "<html><body>1,1,1,1,1,1,Song</body></html>")) {
 				// Shown at once, with no lookup
-				trackInfo(a, RADIO);
+				trackInfo(screen, RADIO);
 				Host.idle();
-				assertTrue(d.isShowing());
-				assertEquals("Local radio", field(d, R.id.title_text));
+				assertTrue(dialog.isShowing());
+				assertEquals("Local radio", field(dialog, R.id.title_text));
 			}
 		}
 	}
@@ -125,9 +125,9 @@ public class TrackInfoTest {
 		List<Runnable> lookups = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
 		tag("Audio66051/tone_low.wav", "Low", "Band", null, null);
-		ActivityController<Audio66051> c = Robolectric.buildActivity(Audio66051.class).setup();
-		trackInfo(c.get(), 0);
-		MetadataTask task = c.get().metadataTask;
+		ActivityController<Audio66051> controller = Robolectric.buildActivity(Audio66051.class).setup();
+		trackInfo(controller.get(), 0);
+		MetadataTask task = controller.get().metadataTask;
 		waitDialog().cancel();
 		Host.idle();
 		assertTrue(task.isCancelled());
@@ -136,22 +136,22 @@ public class TrackInfoTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		// A rotation while the lookup runs: the new screen starts it again
-		trackInfo(c.get(), 0);
-		task = c.get().metadataTask;
-		c.recreate();
+		trackInfo(controller.get(), 0);
+		task = controller.get().metadataTask;
+		controller.recreate();
 		Host.idle();
-		assertNotSame(task, c.get().metadataTask);
+		assertNotSame(task, controller.get().metadataTask);
 		assertTrue(waitDialog().isShowing());
 		run(lookups);
-		Dialog d = awaitInfo();
-		assertSame(c.get(), d.getOwnerActivity());
-		assertEquals("Low", field(d, R.id.title_text));
+		Dialog dialog = awaitInfo();
+		assertSame(controller.get(), dialog.getOwnerActivity());
+		assertEquals("Low", field(dialog, R.id.title_text));
 
 		// A rotation while the dialog shows: it shows again with the same fields
-		c.recreate();
+		controller.recreate();
 		Host.idle();
 		Dialog again = ShadowDialog.getLatestDialog();
-		assertSame(c.get(), again.getOwnerActivity());
+		assertSame(controller.get(), again.getOwnerActivity());
 		assertTrue(again.isShowing());
 		assertEquals("Low", field(again, R.id.title_text));
 		assertEquals("Band", field(again, R.id.artist_text));
@@ -163,16 +163,16 @@ public class TrackInfoTest {
 		List<Runnable> lookups = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
 		tag("Audio66052/intro.wav", "Intro", "Host", null, null);
-		ActivityController<Audio66052> c = Host.start(Audio66052.class, PlaylistManagerTest.FEED);
-		trackInfo(c.get(), 0);
+		ActivityController<Audio66052> controller = Host.start(Audio66052.class, PlaylistManagerTest.FEED);
+		trackInfo(controller.get(), 0);
 		// The new screen's list is loaded by the manager, which has not answered yet
-		c.recreate();
+		controller.recreate();
 		Host.idle();
 		run(lookups);
-		Dialog d = awaitInfo();
-		assertSame(c.get(), d.getOwnerActivity());
-		assertEquals("Intro", field(d, R.id.title_text));
-		assertEquals("Host", field(d, R.id.artist_text));
+		Dialog dialog = awaitInfo();
+		assertSame(controller.get(), dialog.getOwnerActivity());
+		assertEquals("Intro", field(dialog, R.id.title_text));
+		assertEquals("Host", field(dialog, R.id.artist_text));
 	}
 
 	private static void tag(String asset, String title, String artist, String album, String year) throws Exception {
@@ -189,13 +189,13 @@ public class TrackInfoTest {
 	}
 
 	private static Activity open(Class<? extends Activity> screen) throws Exception {
-		Activity a = Robolectric.buildActivity(screen).setup().get();
+		Activity activity = Robolectric.buildActivity(screen).setup().get();
 		Host.runServices();
-		return a;
+		return activity;
 	}
 
-	private static void trackInfo(Activity a, int row) {
-		assertTrue(a.onContextItemSelected(Host.contextItem(a, row, R.string.audio_context_menu_track_info)));
+	private static void trackInfo(Activity screen, int row) {
+		assertTrue(screen.onContextItemSelected(Host.contextItem(screen, row, R.string.audio_context_menu_track_info)));
 	}
 
 	private static void run(List<Runnable> lookups) {
@@ -214,16 +214,16 @@ public class TrackInfoTest {
 	private static Dialog awaitInfo() throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			Host.idle();
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d instanceof android.support.v7.app.AlertDialog && d.isShowing()) return d;
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) return dialog;
 			Thread.sleep(10);
 		}
 		throw new AssertionError("no track info dialog");
 	}
 
 	/** The text of a dialog field, null when its section is hidden. */
-	private static String field(Dialog d, int id) {
-		TextView v = (TextView) d.findViewById(id);
-		return v.getVisibility() == View.VISIBLE ? v.getText().toString() : null;
+	private static String field(Dialog dialog, int id) {
+		TextView text = (TextView) dialog.findViewById(id);
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
 	}
 }

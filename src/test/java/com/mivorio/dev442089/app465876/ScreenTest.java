@@ -37,11 +37,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 2: the Audio66051 list and its context menu, AspectRatioImageView's measuring, the Glide module.
+ * The Audio66051 list and its context menu, AspectRatioImageView's measuring, the Glide module.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-public class Issue2ScreenTest {
+public class ScreenTest {
 
 	@Before
 	public void setUp() {
