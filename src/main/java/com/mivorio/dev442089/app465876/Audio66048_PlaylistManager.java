@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class Audio66048_PlaylistManager
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
                 // Returns UNKNOWN when the key is absent. A stored name that is not a
@@ -176,7 +177,7 @@ public class Audio66048_PlaylistManager
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_LOAD_FILENAME);
                 // The default is 24 h = 86,400,000 ms.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 1000 * 60 * 60 * 24);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked only after the load returns, so a cancelled load
@@ -218,11 +219,11 @@ public class Audio66048_PlaylistManager
                             intent.getIntExtra(EXTRA_EXPAND_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId =
                             intent.getIntExtra(EXTRA_EXPAND_TRACK_TYPES_RES_ID, 0);
-                    String savePlaylist = intent.getStringExtra(EXTRA_LOAD_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_LOAD_FILENAME);
                     // A null filename passes this check, but savePlaylist then reports
                     // ERROR_SAVING.
                     boolean saveAfterExpanding =
-                            !"".equals(savePlaylist) &&
+                            !"".equals(filename) &&
                                     intent.getBooleanExtra(EXTRA_LOAD_SAVE_AFTER_EXPANDING, false);
                     if (!cancelled && curPlaylist != null) {
                         final Resources resources = getResources();
@@ -260,7 +261,7 @@ public class Audio66048_PlaylistManager
                             if (saveAfterExpanding) {
                                 // Saving runs in the same worker call, so SAVING and then SAVED
                                 // follow EXPANDED.
-                                savePlaylist(expandedPlaylist, savePlaylist);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -308,12 +309,12 @@ public class Audio66048_PlaylistManager
     private void putStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor modePrefs = prefs.edit();
-            if (modePrefs != null) {
-                modePrefs.putString(key, value.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, value.name());
                 // commit writes synchronously, so readStatus sees the new value once setStatus
                 // returns.
-                modePrefs.commit();
+                editor.commit();
             }
         }
     }

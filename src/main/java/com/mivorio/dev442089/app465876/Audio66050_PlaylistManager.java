@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audio66050_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev442089.app465876.Audio66050.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev442089.app465876.Audio66050.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
       return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -118,7 +119,7 @@ public class Audio66050_PlaylistManager
   
   private void storeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev442089.app465876.Audio66050.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev442089.app465876.Audio66050.PlaylistManager", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -163,7 +164,7 @@ public class Audio66050_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev442089.app465876.Audio66050.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev442089.app465876.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       intent.putExtra("com.mivorio.dev442089.app465876.PlaylistManager.extra.FILENAME", filename);
@@ -206,7 +207,7 @@ public class Audio66050_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev442089.app465876.Audio66050.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev442089.app465876.PlaylistManager.extra.FILENAME", filename);
     this.broadcaster.sendBroadcast(intent);
   }
@@ -254,7 +255,7 @@ public class Audio66050_PlaylistManager
     {
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra("com.mivorio.dev442089.app465876.PlaylistManager.extra.FILENAME");
-      long maxAge = intent.getLongExtra("com.mivorio.dev442089.app465876.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.mivorio.dev442089.app465876.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -276,7 +277,7 @@ public class Audio66050_PlaylistManager
         {
           Intent loadedIntent = new Intent();
           loadedIntent.setAction("com.mivorio.dev442089.app465876.Audio66050.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The static playlist is set before the broadcast, so receivers that call
           // getLastPlaylist get this playlist.
           setLastPlaylist(playlist);
@@ -288,7 +289,7 @@ public class Audio66050_PlaylistManager
       }
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.mivorio.dev442089.app465876.Audio66050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+      notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       notLoadedIntent.putExtra("com.mivorio.dev442089.app465876.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.mivorio.dev442089.app465876.PlaylistManager.extra.FILENAME", filename);
       this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -358,7 +359,7 @@ public class Audio66050_PlaylistManager
         {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.mivorio.dev442089.app465876.Audio66050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           setLastPlaylist(expanded);
           expandedIntent.putExtra("com.mivorio.dev442089.app465876.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
           this.broadcaster.sendBroadcast(expandedIntent);

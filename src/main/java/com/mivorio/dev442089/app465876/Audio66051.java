@@ -91,7 +91,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 	// Whether the playlist has entries that need expansion
 	private boolean playlistExpandable;
 	/**
-	 * Set only to false in the shown code. When true, the first track starts once the playlist and
+	 * Never set to true in this class. When true, the first track starts once the playlist and
 	 * service are both ready.
 	 */
 	private boolean pendingAutoStart;
@@ -102,7 +102,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 	protected LinearLayoutManager layoutManager;
 
 	// for dealing with permissions
-	private int pendingRingtoneType = -1;
+	private int pendingPermissionRequest = -1;
 	private int pendingItemIndex = -1;
 
 	private StreamType streamType = StreamType.STREAM;
@@ -124,7 +124,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 	private final static String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 	private final static String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private final static String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-	private final static String STATE_LAST_BAD_HTML = "LastBad7Html";
+	private final static String STATE_LAST_BAD_STREAM_URL = "LastBad7Html";
 	private final static String STATE_STATUS_TEXT = "StatusText";
 	private final static String STATE_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
 	private final static String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -150,7 +150,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 	 * A URL whose live-stream metadata is not fetched again. It is kept across recreation in the
 	 * bundle.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	MetadataTask metadataTask;
 
@@ -239,7 +239,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected void setContentView() {
-		setContentView(com.mivorio.dev442089.app465876.R.layout.audio_main);
+		setContentView(R.layout.audio_main);
 	}
 
 	@Override
@@ -461,7 +461,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) playlist.setCurrentIndex(track);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+		AudioItem item = adapter != null ? adapter.getItem(track) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -501,11 +501,11 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 		boolean isPlayingThis = (playing && isPlayingThisPlaylist());
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.mivorio.dev442089.app465876.R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) playButton.setVisibility(isPlayingThis ? View.GONE : View.VISIBLE);
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.mivorio.dev442089.app465876.R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) pauseButton.setVisibility(isPlayingThis ? View.VISIBLE : View.GONE);
 	}
@@ -614,7 +614,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 
 		// The mode is stored in the named preferences file shared with getShuffleMode, unlike the
 		// list state, which uses the activity's own preferences.
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaybackModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -630,7 +630,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (imageButton == null) return;
-		int drawable = com.mivorio.dev442089.app465876.R.drawable.ic_shuffle_black_24dp;
+		int drawable = R.drawable.ic_shuffle_black_24dp;
 		int color;
 		switch (mode) {
 			case SEQUENTIAL:
@@ -670,7 +670,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 		}
 		updateRepeatIcon(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaybackModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -690,20 +690,20 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 		int color;
 		switch (mode) {
 			case OFF:
-				imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev442089.app465876.R.drawable.ic_repeat_black_24dp));
+				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				color = iconColor;
 				break;
 			case ONE_TRACK:
-				imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev442089.app465876.R.drawable.ic_repeat_one_black_24dp));
+				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 				color = accentColor;
 				break;
 			case ALL_TRACKS:
-				imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev442089.app465876.R.drawable.ic_repeat_black_24dp));
+				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			default:
-				imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev442089.app465876.R.drawable.ic_repeat_black_24dp));
+				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				color = iconColor;
 				break;
 		}
@@ -727,7 +727,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 		// Record the currently scrolled position for later
 		int scrollPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 		scrollPosition = scrollPosition != RecyclerView.NO_POSITION ? scrollPosition : 0;
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -742,7 +742,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void restoreListScroll() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
@@ -754,7 +754,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 
 		if (recyclerView.getAdapter() == null) {
 			// Create a new adapter
-			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev442089.app465876.R.layout.audio_list_row_audio66051);
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio66051);
 			recyclerView.setAdapter(adapter);
 		}
 		else {
@@ -808,7 +808,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 			Playlist.checkConsistency();
 			// Identity with the activity's own playlist means the index is already right, so the
 			// index search is skipped and only the player state is copied.
-			if (!servicePlaylist.matches((Object) playlist)) {
+			if (!servicePlaylist.matches(playlist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
 				int index = servicePlaylist.getCurrentIndex();
@@ -947,7 +947,6 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 
 			if ("com.mivorio.dev442089.app465876.broadcast.STATE_CHANGED".equals(action)) {
 				String sState = intent.getStringExtra("com.mivorio.dev442089.app465876.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev442089.app465876.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws for a missing or unknown state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
@@ -1067,7 +1066,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void requestRingtonePermission(int type, int id) {
-		pendingRingtoneType = type;
+		pendingPermissionRequest = type;
 		pendingItemIndex = id;
 
 		// Check whether permission has already been granted
@@ -1079,14 +1078,14 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 					public void onClick(DialogInterface dialog, int btn) {
 						switch (btn) {
 							case Dialog.BUTTON_POSITIVE:
-								// pendingRingtoneType is used as the request code for the same
-								// reason. It still holds the type here, because only a negative or
+								// pendingPermissionRequest is used as the request code for the same
+								// reason. It still holds the request here, because only a negative or
 								// cancelled answer clears it.
-								ActivityCompat.requestPermissions(Audio66051.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
+								ActivityCompat.requestPermissions(Audio66051.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
 								break;
 							case Dialog.BUTTON_NEGATIVE:
 							default:
-								pendingRingtoneType = -1;
+								pendingPermissionRequest = -1;
 								pendingItemIndex = -1;
 								break;
 						}
@@ -1094,7 +1093,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingRingtoneType = -1;
+						pendingPermissionRequest = -1;
 						pendingItemIndex = -1;
 					}
 				});
@@ -1123,7 +1122,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 		}
 		// The pending pair is cleared on every path that finishes the request, so a stale index
 		// can never be applied to a later permission result.
-		pendingRingtoneType = -1;
+		pendingPermissionRequest = -1;
 		pendingItemIndex = -1;
 	}
 
@@ -1132,7 +1131,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 	 * pending fields until onActivityResult with request code 50.
 	 */
 	private void requestWriteSettingsPermission(int type, int id) {
-		pendingRingtoneType = type;
+		pendingPermissionRequest = type;
 		pendingItemIndex = id;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -1145,7 +1144,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 						break;
 					case Dialog.BUTTON_NEGATIVE:
 					default:
-						pendingRingtoneType = -1;
+						pendingPermissionRequest = -1;
 						pendingItemIndex = -1;
 						break;
 				}
@@ -1153,7 +1152,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 		}, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				pendingRingtoneType = -1;
+				pendingPermissionRequest = -1;
 				pendingItemIndex = -1;
 			}
 		});
@@ -1166,12 +1165,12 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				// Once write-settings access is granted, the flow continues with the storage
 				// permission. The order is always write-settings first, then storage, then setting
 				// the sound.
-				if (pendingRingtoneType != -1 && pendingItemIndex != -1) {
-					requestRingtonePermission(pendingRingtoneType, pendingItemIndex);
+				if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
+					requestRingtonePermission(pendingPermissionRequest, pendingItemIndex);
 				}
 			}
 			else {
-				pendingRingtoneType = -1;
+				pendingPermissionRequest = -1;
 				pendingItemIndex = -1;
 			}
 		}
@@ -1205,7 +1204,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
-		pendingRingtoneType = -1;
+		pendingPermissionRequest = -1;
 		pendingItemIndex = -1;
 	}
 
@@ -1214,7 +1213,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 		if (view == null) return;
 
 		switch (view.getId()) {
-			case com.mivorio.dev442089.app465876.R.id.play:
+			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
@@ -1228,19 +1227,19 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 					Audio66051.this.getActivityTitleForAnalytics();
 				}
 				break;
-			case com.mivorio.dev442089.app465876.R.id.pause:
+			case R.id.pause:
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
-			case com.mivorio.dev442089.app465876.R.id.stop:
+			case R.id.stop:
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
-			case com.mivorio.dev442089.app465876.R.id.prev:
+			case R.id.prev:
 				// When another playlist is playing, prev and next only move this playlist's
 				// selection and redraw the list. The service is not told.
 				if (isPlayingThisPlaylist()) {
@@ -1256,7 +1255,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				break;
-			case com.mivorio.dev442089.app465876.R.id.next:
+			case R.id.next:
 				if (isPlayingThisPlaylist()) {
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1270,7 +1269,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				break;
-			case com.mivorio.dev442089.app465876.R.id.indicator_shuffle:
+			case R.id.indicator_shuffle:
 				// Any mode other than SEQUENTIAL counts as on, so a tap turns shuffle off.
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1278,7 +1277,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
-			case com.mivorio.dev442089.app465876.R.id.indicator_repeat:
+			case R.id.indicator_repeat:
 				Playlist.RepeatMode repeat = getRepeatMode();
 				// Each tap moves to the next mode: OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS,
 				// ALL_TRACKS back to OFF.
@@ -1316,8 +1315,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist == null) return;
-		boolean validIndex = playlist.isValidIndex(index);
-		if (!validIndex) return;
+		if (!playlist.isValidIndex(index)) return;
 
 		AudioItem audioItem = playlist.getItem(index);
 		if (audioItem != null) {
@@ -1420,9 +1418,9 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, colorIndex));
 							}
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+							intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1640,36 +1638,34 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 	 * Always returns "audio_event".
 	 */
 	private static String getEventName() {
-		String result = "Audio".toLowerCase() + "_event";
-		return result;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(com.mivorio.dev442089.app465876.R.menu.audio_list_options_menu, menu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		// Optionally hide share option
 		if (shareActionEnabled) {
-			MenuItem shareItem = menu.findItem(com.mivorio.dev442089.app465876.R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				shareItem.setIcon(com.mivorio.dev442089.app465876.R.drawable.ic_share_black_24dp);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
-			menu.removeItem(com.mivorio.dev442089.app465876.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 
 		// The refresh action exists only for expandable playlists. needRefreshAction is kept in
 		// the bundle so a recreated menu still has it.
 		if (needRefreshAction) {
-			refreshItem = menu.findItem(com.mivorio.dev442089.app465876.R.id.refresh);
+			refreshItem = menu.findItem(R.id.refresh);
 			// Turn the refresh action into a progress indicator, if appropriate
 			if (startProgressWhenReady) startRefreshSpinner();
 		} else {
 			refreshItem = null;
-			menu.removeItem(com.mivorio.dev442089.app465876.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 
 		return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1680,7 +1676,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 		boolean handled = false;
 
 		switch (item.getItemId()) {
-			case com.mivorio.dev442089.app465876.R.id.goto_current_track:
+			case R.id.goto_current_track:
 				if (isPlayingThisPlaylist() && !audioService.isStopped()) {
 					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
 				} else {
@@ -1688,45 +1684,45 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				}
 				handled = true;
 				break;
-			case com.mivorio.dev442089.app465876.R.id.refresh:
+			case R.id.refresh:
 				saveListState();
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
 				handled = true;
 				break;
-			case com.mivorio.dev442089.app465876.R.id.shuffle_mode_off:
+			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
-			case com.mivorio.dev442089.app465876.R.id.shuffle_mode_on:
+			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
-			case com.mivorio.dev442089.app465876.R.id.repeat_mode_off:
+			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
-			case com.mivorio.dev442089.app465876.R.id.repeat_mode_single:
+			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
-			case com.mivorio.dev442089.app465876.R.id.repeat_mode_all:
+			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
-			case com.mivorio.dev442089.app465876.R.id.stop:
+			case R.id.stop:
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
 				break;
-			case com.mivorio.dev442089.app465876.R.id.share: {
+			case R.id.share: {
 				String text = "";
 
 				// Share text comes from the service when it has a loaded track, then from the
@@ -1751,9 +1747,9 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 					text = getString(R.string.listening_to, AppInfo.getName(this, colorIndex));
 				}
 
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(shareIntent);
 				handled = true;
 				break;
@@ -1767,30 +1763,30 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuItem = menu.findItem(com.mivorio.dev442089.app465876.R.id.shuffle_mode);
+		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 		if (menuItem != null) {
 			SubMenu submenu = menuItem.getSubMenu();
 			if (submenu != null) {
 				// Current shuffle mode
 				Playlist.ShuffleMode mode = getShuffleMode();
-				int id = mode == Playlist.ShuffleMode.SEQUENTIAL ? com.mivorio.dev442089.app465876.R.id.shuffle_mode_off : com.mivorio.dev442089.app465876.R.id.shuffle_mode_on;
+				int id = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem menuItem2 = submenu.findItem(id);
 				if (menuItem2 != null) menuItem2.setChecked(true);
 			}
 		}
-		menuItem = menu.findItem(com.mivorio.dev442089.app465876.R.id.repeat_mode);
+		menuItem = menu.findItem(R.id.repeat_mode);
 		if (menuItem != null) {
 			SubMenu submenu = menuItem.getSubMenu();
 			if (submenu != null) {
 				// Current repeat mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				int id = com.mivorio.dev442089.app465876.R.id.repeat_mode_off;
+				int id = R.id.repeat_mode_off;
 				switch (repeatMode) {
 					case ONE_TRACK:
-						id = com.mivorio.dev442089.app465876.R.id.repeat_mode_single;
+						id = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						id = com.mivorio.dev442089.app465876.R.id.repeat_mode_all;
+						id = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
@@ -1834,7 +1830,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// This view is kept in trackInfoView, so onPrepareDialog and onSaveInstanceState
 				// can reach the fields and scroll position of the live dialog.
-				trackInfoView = inflater.inflate(com.mivorio.dev442089.app465876.R.layout.audio_track_info, null);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
@@ -1888,7 +1884,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 			// is hidden entirely, heading and divider included, when its text is null or empty.
 			if (!showingTrackInfo) return;
 			if (trackInfoView != null) {
-				TextView tv = (TextView) trackInfoView.findViewById(com.mivorio.dev442089.app465876.R.id.title_text);
+				TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (tv != null) {
 					// Set title
 					tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1976,7 +1972,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 						tv.setVisibility(View.VISIBLE);
 						// The restored scroll offset is applied after layout, since scrolling
 						// before the description is measured would have no effect.
-						final ScrollView dv = (ScrollView) trackInfoView.findViewById(com.mivorio.dev442089.app465876.R.id.scrollview);
+						final ScrollView dv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (dv != null) {
 							dv.post(new Runnable() {
 								public void run() {
@@ -2009,19 +2005,17 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 
 			if (pendingItem.type.isLiveStream()) {
 				// Live stream: look up the stream's status unless this URL failed before
-				if (!isNewMetadata(pendingItem.uri)) {
+				if (!isNewStreamUrl(pendingItem.uri)) {
 					showTrackInfo(pendingItem, TrackLookupResult.empty());
 					return;
 				}
 
-				pendingTrackItem = pendingItem;
-				ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio66051$16(this, pendingItem));
+				ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio66051TrackLookupCallback(this, pendingItem));
 				metadataTask = task;
 				task.execute(new String[]{pendingItem.uri});
 				return;
 			}
 
-			pendingTrackItem = pendingItem;
 			// All work is posted to the handler, so dialog changes happen on the thread that
 			// created the activity. Clearing metadataTask first keeps the cancel listener from
 			// cancelling a finished task.
@@ -2132,18 +2126,15 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACKINFO);
-
-				isNewMetadata(item.uri);
 			}
 		});
 	}
 
 	/**
-	 * False for a null URI or for the URL stored as lastBadHtml.
+	 * False for a null URI or for the URL stored as lastBadStreamUrl.
 	 */
-	private boolean isNewMetadata(String uri) {
-		boolean result = uri != null && !uri.equals(lastBadHtml);
-		return result;
+	private boolean isNewStreamUrl(String uri) {
+		return uri != null && !uri.equals(lastBadStreamUrl);
 	}
 
 	/**
@@ -2201,7 +2192,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 
 		// The playlist is not saved again while the manager is already saving.
-		if (playlistExpandable && !Audio66051_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio66051_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2299,7 +2290,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void updateControls() {
-		seekBar = (SeekBar) findViewById(com.mivorio.dev442089.app465876.R.id.seekbar);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar == null) return;
 		// When the service is missing or plays another playlist, every control is reset to the
 		// idle state and the list is redrawn.
@@ -2423,7 +2414,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 			// The bundle is read before the playlist is set up, because the track-info flags
 			// decide the load age below.
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+			lastBadStreamUrl = savedInstanceState.getString(STATE_LAST_BAD_STREAM_URL);
 			pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			showingDelayedTrackInfo = pendingTrackItem != null;
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -2444,14 +2435,13 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 		if (intent != null) {
 			// Optionally start playing a track when ready
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Auto-start is never requested on create. Only an explicit AutoPlayTrack index starts
 		// playback.
 		pendingAutoStart = false;
 
-		if (!Audio66051_PlaylistManager.isLoading(this)) {
+		if (!Audio66051_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio66051_track_types, R.array.Audio66051_track_files);
 
 			if (playlistExpandable) {
@@ -2535,7 +2525,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 		// The pending item is saved so onCreate knows a lookup was in flight. The lookup then
 		// restarts when the wait dialog is prepared again.
 		if (pendingTrackItem != null) outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
-		outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+		outState.putString(STATE_LAST_BAD_STREAM_URL, lastBadStreamUrl);
 
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it shows. Otherwise the key is
@@ -2621,13 +2611,13 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPlaybackModePreferences() {
 		return getSharedPreferences("com.mivorio.dev442089.app465876.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode result = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaybackModePreferences();
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
 			// constant.
@@ -2639,7 +2629,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode result = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaybackModePreferences();
 		if (prefs != null) {
 			// The key name PLAYLIST_MODE holds the shuffle mode. setShuffleMode writes it.
 			String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2667,9 +2657,8 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 		 */
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist ownerPlaylist = owner.playlist;
 			boolean result = false;
-			if (ownerPlaylist == null || owner.cacheService == null) return result;
+			if (owner.playlist == null || owner.cacheService == null) return result;
 
 			boolean storageReady = DeviceState.isStorageReady();
 			boolean online = DeviceState.isOnline();

@@ -178,14 +178,11 @@ public class Audio66051_PlaylistManager extends IntentService {
         saveStatus("STATUS", status);
     }
 
-    /**
-     * The className parameter carries the file name.
-     */
-    private void broadcastPlaylistSaved(final String className) {
+    private void broadcastPlaylistSaved(final String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FILENAME, className);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -200,15 +197,15 @@ public class Audio66051_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(final String className, final String playlistId) {
+    private void broadcastError(final String filename, final String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read when the intent is built, so setStatus must run before
         // broadcastError.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-        if (className != null) {
-            broadcastIntent.putExtra(EXTRA_FILENAME, className);
+        if (filename != null) {
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -225,13 +222,13 @@ public class Audio66051_PlaylistManager extends IntentService {
         return status == EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         final PlaylistStatus status = getStoredStatus(cw);
         // EXPANDING counts as loading.
         return status == LOADING || status == EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         final PlaylistStatus status = getStoredStatus(cw);
         // EXPANDING also counts as saving, since an expand may end with a save.
         return status == SAVING || status == EXPANDING;

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,7 +79,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
     private TextView currentTimeView;
     private TextView totalTimeView;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	private StreamType streamType = StreamType.STREAM;
 	private Toast toast = null;
 	private int defaultIconColor = 0xDFFFFFFF;
@@ -93,7 +94,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 	private boolean showAlarmOption = true;
 	private boolean showShareOption = true;
 	private boolean showShareMenu = true;
-	private boolean titleBlinkVisible = false;
+	private boolean currentTimeVisible = false;
 	private final Handler handler = new Handler();
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -111,10 +112,10 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	boolean showingTrackInfo;
 	private View trackInfoView;
-	int accentColor = -1;
+	int appIndex = -1;
 
 	/**
 	 * This builds "title (album, artist, year)" from whichever parts are non-empty; for example,
@@ -174,33 +175,33 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 	}
 
 	/**
-	 * The second argument carries the playlist position of the track, not a sound type. Every
-	 * caller passes the menu position here, and it is forwarded as setRingtone's position. Request
-	 * codes 1, 2 and 3 choose ringtone, notification or alarm.
+	 * Sets the sound of the track at the given playlist position. Request codes
+	 * REQUEST_SET_RINGTONE, REQUEST_SET_NOTIFICATION_SOUND and REQUEST_SET_ALARM_SOUND choose
+	 * ringtone, notification or alarm.
 	 */
-	private void setRingtoneWithPermission(final int requestCode, final int ringtoneType) {
+	private void setRingtoneWithPermission(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 		// Permission to change ringtone requires WRITE_EXTERNAL_STORAGE permission.
 		if ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ) {
 			switch ( requestCode ) {
-			case 1:
-				setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+			case REQUEST_SET_RINGTONE:
+				setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 
-			case 2:
-				setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+			case REQUEST_SET_NOTIFICATION_SOUND:
+				setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
-			case 3:
-				setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+			case REQUEST_SET_ALARM_SOUND:
+				setRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			// The pending pair is cleared only after a direct set. In the other two branches it
 			// stays set until the dialog buttons, the cancel listener or
 			// onRequestPermissionsResult clear it.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 		else if ( ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
 			showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -215,7 +216,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 								break;
 							}
 						}
@@ -224,7 +225,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 						@Override
 						public void onCancel(final DialogInterface dialogInterface) {
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 						}
 					});
 		}
@@ -334,7 +335,6 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -413,9 +413,9 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 		if ( prefs != null ) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if ( editor != null ) {
-				// This is persisted under PREF_KEY_PLAYLIST_MODE, which getShuffleMode reads back
+				// This is persisted under PREF_KEY_SHUFFLE_MODE, which getShuffleMode reads back
 				// in preference to either list.
-				editor.putString(PREF_KEY_PLAYLIST_MODE, shuffleMode.name());
+				editor.putString(PREF_KEY_SHUFFLE_MODE, shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -696,14 +696,14 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 		if ( requestCode == REQUEST_WRITE_SETTINGS_PERMISSION ) {
 			if ( canWriteSettings() ) {
 				// Permission was granted, so set ringtone. Should be pending.
-				if ( pendingRequestCode != -1 && pendingRingtoneType != -1 ) {
-					setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+				if ( pendingRequestCode != -1 && pendingPosition != -1 ) {
+					setRingtoneWithPermission(pendingRequestCode, pendingPosition);
 				}
 			}
 			else {
 				// Permission was denied. Cancel pending request, if any.
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -731,8 +731,6 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 						// Menu item for ringtone was chosen.
 						if ( showRingtoneOption ) {
 							if ( canWriteSettings() ) {
-								// The position travels in the ringtoneType slot, as with the other
-								// two sound types below.
 								setRingtoneWithPermission(REQUEST_SET_RINGTONE, position);
 							}
 							else {
@@ -774,7 +772,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 									String messageText = listeningToText(audioItem);
 									if ( messageText.length() == 0 ) {
 										messageText = getString(R.string.listening_to,
-												AppInfo.getName(this, accentColor));
+												AppInfo.getName(this, appIndex));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -992,7 +990,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 			// -1 is View.NO_ID, so the inflated layout keeps the id from its own XML instead of
 			// taking one from the stub. The controls must be inflated before the button lookups
 			// below, because those buttons live in the inflated layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if ( stub.inflate() == null ) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1036,16 +1034,16 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if ( accentColor == -1 ) {
-			accentColor = AppInfo.getDefaultIndex(this);
+		if ( appIndex == -1 ) {
+			appIndex = AppInfo.getDefaultIndex(this);
 		}
 
 		// Restore state.
 		boolean needCreate = false;
 		if ( savedInstanceState != null ) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_KEY_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(STATE_KEY_LAST_BAD_HTML);
-			pendingItem = (AudioItem)savedInstanceState.getParcelable(STATE_KEY_GETTING_TRACK_INFO);
+			lastBadStreamUrl = savedInstanceState.getString(STATE_KEY_LAST_BAD_STREAM_URL);
+			pendingItem = savedInstanceState.getParcelable(STATE_KEY_GETTING_TRACK_INFO);
 			// A track lookup pending at save time forces needCreate, which makes the reload below
 			// use a max age of 0 instead of one day.
 			needCreate = pendingItem != null;
@@ -1069,19 +1067,18 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 		Intent intent = getIntent();
 		if ( intent != null ) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
 		// When the manager is already loading, for example after a rotation, no second load
 		// starts; the activity waits for the manager's broadcast.
-		if ( !Audio66052_PlaylistManager.isLoading(this) ) {
+		if ( !Audio66052_PlaylistManager.isLoadingOrExpanding(this) ) {
 			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio66052_track_types, R.array.Audio66052_track_files);
 			if ( playlistExpandable ) {
 				needRefreshAction = true;
 				// Playlist is expandable, so reuse a saved one only if it's
 				// less than a day old.
-				loadPlaylist(needCreate || showingTrackInfo ? 0 : 24*60*60*1000);
+				loadPlaylist(needCreate || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				// A list that can't be expanded is built from resources right away, and no manager
@@ -1155,7 +1152,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			// Cancelling acts only while a lookup task is running.
-			progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					if ( metadataTask != null ) {
@@ -1183,10 +1180,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 			MenuItem item = menu.findItem(R.id.share);
 			if ( item != null ) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if ( item != null ) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -1224,44 +1218,37 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-        Playlist.ShuffleMode mode;
-        Playlist.RepeatMode repeatMode;
 		boolean retval = false;
 		// Shuffle items return false, so super.onOptionsItemSelected also runs. Repeat items
 		// return true only when a playlist exists; without one the mode isn't set and super
 		// handles the item.
 		switch ( item.getItemId() ) {
             case R.id.shuffle_mode_off:
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 retval = false;
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 retval = false;
                 break;
             case R.id.repeat_mode_off:
                 retval = playlist != null;
                 if ( retval ) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
                 break;
             case R.id.repeat_mode_all:
                 retval = playlist != null;
                 if ( retval ) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 retval = playlist != null;
                 if ( retval ) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
                 break;
@@ -1303,7 +1290,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 					message = listeningToText(playlist.getCurrentItem());
 				}
 				if ( message.length() == 0 ) {
-					message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+					message = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1514,9 +1501,9 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 			if ( item != null ) {
 				if ( item.type.isLiveStream() ) {
 					// Use web to get track info.
-					if ( hasNewHtml(item.uri) ) {
+					if ( isNewStreamUrl(item.uri) ) {
 						pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio66052$16(this, item));
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio66052TrackLookupCallback(this, item));
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {item.uri});
 						return;
@@ -1658,7 +1645,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
 					// Permission granted, so set ringtone. Should be pending.
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
@@ -1668,7 +1655,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
 					// Permission granted, so set ringtone. Should be pending.
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
@@ -1678,7 +1665,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
 					// Permission granted, so set ringtone. Should be pending.
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1686,7 +1673,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -1700,7 +1687,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 				return;
 			}
 			if ( status == PlaylistStatus.SAVED ) {
-				loadPlaylist(24*60*60*1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1727,7 +1714,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 		if ( pendingItem != null ) {
 			outState.putParcelable(STATE_KEY_GETTING_TRACK_INFO, pendingItem);
 		}
-		outState.putString(STATE_KEY_LAST_BAD_HTML, lastBadHtml);
+		outState.putString(STATE_KEY_LAST_BAD_STREAM_URL, lastBadStreamUrl);
 		outState.putBoolean(STATE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		if ( showingTrackInfo && trackInfoView != null ) {
 			View view = trackInfoView.findViewById(R.id.scrollview);
@@ -1841,7 +1828,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int color, final int darkenedColor) {
+	protected void onToolbarSwatchReady(final int color, final int textColor) {
 		if ( color != -1 ) {
 			toolbarColor = color;
 			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -1849,7 +1836,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyColorTheme(darkenedColor);
+		applyColorTheme(textColor);
 	}
 
 	@Override
@@ -1939,8 +1926,8 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 		protected Object doInBackground(final Object[] params) {
 			boolean updateNeeded = false;
 			if ( activity.playlist != null && activity.audioCacheService != null ) {
-				boolean deleteInsteadOfStop = DeviceState.isStorageReady();
-				boolean downloadMode = DeviceState.isOnline();
+				boolean storageReady = DeviceState.isStorageReady();
+				boolean online = DeviceState.isOnline();
 				int trackCount;
 				int i;
 				if ( activity.audioService != null ) {
@@ -1959,13 +1946,13 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 								// Enqueued entries are un-cached unless the cache may be used and
 								// their file exists on disk.
 								if ( item.pinned ) {
-									if ( !(deleteInsteadOfStop && activity.isFileCached(item.localPath)) ) {
+									if ( !(storageReady && activity.isFileCached(item.localPath)) ) {
 										activity.audioCacheService.setItemFlag(location, false);
 										updateNeeded = true;
 									}
 								}
 								else if ( item.status == CacheItem.Status.DOWNLOADED ) {
-									if ( deleteInsteadOfStop && activity.isFileCached(item.localPath) ) {
+									if ( storageReady && activity.isFileCached(item.localPath) ) {
 										activity.audioCacheService.setItemFlag(location, true);
 									}
 									else {
@@ -1974,8 +1961,8 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 									updateNeeded = true;
 								}
 								CacheItem.Status state = item.status;
-								if ( downloadMode && state == CacheItem.Status.QUEUED ) {
-									// Start download if mode is download and item is enqueued.
+								if ( online && state == CacheItem.Status.QUEUED ) {
+									// Start download if online and item is enqueued.
 									if ( audioItem.isNetwork() && !audioItem.type.isLiveStream() ) {
 										activity.audioCacheService.downloadDefault(audioItem.uri);
 									}
@@ -2019,13 +2006,13 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 							if ( activity.audioCacheService.hasItem(location) ) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
 								if ( cacheItem.pinned ) {
-									if ( deleteInsteadOfStop && activity.isFileCached(cacheItem.localPath) ) {
+									if ( storageReady && activity.isFileCached(cacheItem.localPath) ) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(location, false);
 								}
 								else if ( cacheItem.status == CacheItem.Status.DOWNLOADED ) {
-									if ( deleteInsteadOfStop && activity.isFileCached(cacheItem.localPath) ) {
+									if ( storageReady && activity.isFileCached(cacheItem.localPath) ) {
 										activity.audioCacheService.setItemFlag(location, true);
 									}
 									else {
@@ -2075,7 +2062,6 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 			}
 			if ( "com.mivorio.dev442089.app465876.broadcast.STATE_CHANGED".equals(action) ) {
 				String state = intent.getStringExtra("com.mivorio.dev442089.app465876.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev442089.app465876.extra.PLAYER_TYPE", 0);
 				// valueOf throws NullPointerException when the STATE extra is missing, and
 				// IllegalArgumentException for a name PlaybackState doesn't define.
 				switch ( AudioService.PlaybackState.valueOf(state) ) {
@@ -2330,7 +2316,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 		AudioItem item = null;
 		if ( a != null ) {
 			PlaylistAdapter adapter = (PlaylistAdapter)a;
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if ( item != null && audioService != null ) {
 			// Tell audio service to play this playlist and start it.
@@ -2505,7 +2491,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 			// As with repeat mode, renaming a ShuffleMode constant breaks shuffle modes already
 			// stored by name.
 			retval = Playlist.ShuffleMode.valueOf(prefs.getString(
-					PREF_KEY_PLAYLIST_MODE,
+					PREF_KEY_SHUFFLE_MODE,
 					Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		return retval;
@@ -2531,7 +2517,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 	private void saveListPosition() {
 		if ( layoutManager != null ) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if ( listIndex == -1 ) {
+			if ( listIndex == RecyclerView.NO_POSITION ) {
 				// No item is completely visible, so save top item.
 				listIndex = 0;
 			}
@@ -2591,10 +2577,10 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 	 * The answer arrives in onActivityResult under REQUEST_WRITE_SETTINGS_PERMISSION; until then
 	 * the pending pair holds the request.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		// Setting sounds requires permission to write system settings.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2608,7 +2594,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 							break;
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 							break;
 						}
 					}
@@ -2617,18 +2603,18 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 					@Override
 					public void onCancel(final DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				});
 	}
 
 	/**
-	 * This returns false for a null URL and for the URL stored in lastBadHtml, which is kept
+	 * This returns false for a null URL and for the URL stored in lastBadStreamUrl, which is kept
 	 * across instance state saves.
 	 */
-	private boolean hasNewHtml(final String url) {
-		// Check if last bad html has the same location as requested.
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewStreamUrl(final String url) {
+		// Check if the last bad stream URL is the one requested.
+		return url != null && !url.equals(lastBadStreamUrl);
 	}
 
 	/**
@@ -2683,13 +2669,11 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
         if ( indicator != null ) {
-            int colorScheme;
             switch ( shuffleMode ) {
                 case SEQUENTIAL:
-                    colorScheme = activeIconColor;
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(colorScheme, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 
                 case SHUFFLE:
@@ -2798,7 +2782,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
     };
 
     /**
-     * Each tick flips the current time's visibility, and titleBlinkVisible tracks the next state.
+     * Each tick flips the current time's visibility, and currentTimeVisible tracks the next state.
      */
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
@@ -2806,13 +2790,13 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
             if ( currentTimeView == null ) {
                 return;
             }
-            else if ( titleBlinkVisible ) {
+            else if ( currentTimeVisible ) {
                 currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
                 currentTimeView.setVisibility(View.INVISIBLE);
             }
-            titleBlinkVisible = !titleBlinkVisible;
+            currentTimeVisible = !currentTimeVisible;
         }
     });
 
@@ -2846,11 +2830,11 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 						seekBar.setProgress(0);
 					}
 					setCurrentTime(currentTime);
-					position = audioService.getDuration();
+					int duration = audioService.getDuration();
 					String totalTime = "0:00";
-					if ( position != -1 ) {
+					if ( duration != -1 ) {
 						// Format milliseconds to minutes and seconds.
-						totalTime = TimeFormat.format(position);
+						totalTime = TimeFormat.format(duration);
 					}
 					setTotalTime(totalTime);
 					if ( audioService.isPlaying() ) {
@@ -2992,7 +2976,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 
 	private static final String PREFERENCES_FILE = "com.mivorio.dev442089.app465876.AudioActivity";
 	private static final String PREF_KEY_REPEAT_MODE = "REPEAT_MODE";
-	private static final String PREF_KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
+	private static final String PREF_KEY_SHUFFLE_MODE = "PLAYLIST_MODE";
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -3017,7 +3001,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 	private static final int MENU_GROUP_DELETE = 19;
 
 	/**
-	 * Values 1 to 3 also serve as the switch cases in setRingtoneWithPermission and as permission
+	 * These also serve as the switch cases in setRingtoneWithPermission and as permission
 	 * request codes.
 	 */
 	private static final int REQUEST_SET_RINGTONE = 1;
@@ -3028,7 +3012,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 	/**
 	 * Saved bundles are read back under these exact keys.
 	 */
-	private static final String STATE_KEY_LAST_BAD_HTML = "LastBad7Html";
+	private static final String STATE_KEY_LAST_BAD_STREAM_URL = "LastBad7Html";
 	private static final String STATE_KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String STATE_KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String STATE_KEY_STATUS_TEXT = "StatusText";

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +17,7 @@ public class Audio66052_PlaylistManager extends IntentService {
     // the current playlist
     private static Playlist currentPlaylist;
     // status, also read after onHandleIntent returns
-    private volatile PlaylistStatus statuses = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Volatile because onHandleIntent assigns these on the worker thread, while onStartCommand and
      * onDestroy read and cancel them on the main thread.
@@ -125,7 +126,7 @@ public class Audio66052_PlaylistManager extends IntentService {
 	return currentPlaylist;
     }
     
-    // access to statuses from various clients/activities
+    // access to the status from various clients/activities
     static PlaylistStatus getStatus(ContextWrapper context) {
 	
 	PlaylistStatus result = PlaylistStatus.UNKNOWN;
@@ -138,7 +139,7 @@ public class Audio66052_PlaylistManager extends IntentService {
 	return result;
     }
     
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
 	// loading or expanding
 	PlaylistStatus status = Audio66052_PlaylistManager.getStatus(context);	
 	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -166,7 +167,7 @@ public class Audio66052_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() { 
 	// protect a file being saved
-	if (statuses != PlaylistStatus.SAVING && loader != null) {
+	if (status != PlaylistStatus.SAVING && loader != null) {
 	    if (loader.isPending() || loader.isRunning()) {
 		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
@@ -188,7 +189,7 @@ public class Audio66052_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.LOADING);
 		final String filename = intent.getStringExtra(FILENAME);
 		// one day by default
-		final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+		final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 		if (filename != null && !"".equals(filename)) {
 		    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 		    // Checked after the load returns, so a cancel that arrives during a load suppresses
@@ -317,7 +318,7 @@ public class Audio66052_PlaylistManager extends IntentService {
      * components.
      */
     private void setStatus(PlaylistStatus status) {
-	statuses = status;
+	this.status = status;
 	saveStatus(STATUS, status);
     }
    
@@ -355,7 +356,7 @@ public class Audio66052_PlaylistManager extends IntentService {
 	loadedIntent.setAction(PLAYLIST_NOT_LOADED);
 	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	// Carries the reason, e.g. STALE or NOT_FOUND.
-	loadedIntent.putExtra(STATUS_EXTRA, statuses.name());
+	loadedIntent.putExtra(STATUS_EXTRA, status.name());
 	loadedIntent.putExtra(FILENAME, filename);	
 	broadcastManager.sendBroadcast(loadedIntent);
     }
@@ -389,7 +390,7 @@ public class Audio66052_PlaylistManager extends IntentService {
 	loadedIntent.setAction(ERROR);
 	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	// STATUS_EXTRA is always present; the filename and id extras only when non-null.
-	loadedIntent.putExtra(STATUS_EXTRA, statuses.name());
+	loadedIntent.putExtra(STATUS_EXTRA, status.name());
 	if (filename != null) {
 	    loadedIntent.putExtra(FILENAME, filename);
 	}

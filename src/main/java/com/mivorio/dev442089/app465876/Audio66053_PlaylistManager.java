@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -165,11 +166,11 @@ public class Audio66053_PlaylistManager extends IntentService {
 
 	}
 
-	private void setStatus(PlaylistStatus p) {
-		// The status is kept in memory for broadcasts and also persisted for the static isLoading,
-		// isBusy and isExpanding checks.
-		status = p;
-		putStatusPref(PLAYLIST_STATUS_PREF_KEY, p);
+	private void setStatus(PlaylistStatus newStatus) {
+		// The status is kept in memory for broadcasts and also persisted for the static isLoadingOrExpanding,
+		// isSavingOrExpanding and isExpanding checks.
+		status = newStatus;
+		putStatusPref(PLAYLIST_STATUS_PREF_KEY, newStatus);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -219,23 +220,23 @@ public class Audio66053_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistStatus p = readStatus(context);
-		result = p == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		result = status == PlaylistStatus.EXPANDING;
 		return result;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistStatus p = readStatus(context);
-		// EXPANDING counts as loading here and as busy in isBusy; SAVING counts only as busy.
-		result = (p == PlaylistStatus.LOADING) || (p == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding; SAVING counts only as saving.
+		result = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 		return result;
 	}
 
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistStatus p = readStatus(context);
-		result = (p == PlaylistStatus.SAVING) || (p == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		result = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 		return result;
 	}
 
@@ -275,7 +276,7 @@ public class Audio66053_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If the extra is absent, the playlist must be under one day old to be used.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -329,8 +330,7 @@ public class Audio66053_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							final String rootPath = playlistToExpand.folder;
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, rootPath);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 							if (expander != null) {
 								String[] tracks = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

@@ -112,8 +112,7 @@ public class Audio66054_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long myTime = loader.timestamp;
-                    long ageMillis = currentTime - myTime;
+                    long ageMillis = currentTime - loader.timestamp;
                     // A max age of 0 or less turns the age check off. A negative age, meaning a
                     // timestamp in the future, also counts as stale. For example, with a one day
                     // limit, a playlist saved 25 hours ago has an age of 90000000 ms, which is
@@ -357,17 +356,17 @@ public class Audio66054_PlaylistManager extends IntentService {
                                     // A resource id extra that is missing defaults to 0, which is
                                     // never a valid id, so getStringArray throws
                                     // Resources.NotFoundException. Nothing here catches it.
-                                    String[] filesResIds = res.getStringArray(filesResId);
-                                    String[] titlesResIds = res.getStringArray(titlesResId);
-                                    String[] descriptionsResIds = res.getStringArray(descriptionsResId);
-                                    String[] trackTypesResIds = res.getStringArray(trackTypesResId);
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     expander.description = originalPlaylist.description;
                                     expander.artist = originalPlaylist.artist;
                                     expander.genre = originalPlaylist.genre;
                                     expander.imageUrl = originalPlaylist.imageUrl;
 
-                                    expandedPlaylist = expander.addTracks(filesResIds, titlesResIds, descriptionsResIds, trackTypesResIds).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
