@@ -29,18 +29,18 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                Styleables.SlidingPanelStyleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // index 0 holds flags: bit 1 derives the height from the width, bit 2 the width from the height
-        int ratiosUsed = typedArray.getInt(0, 0);
+        // aspectFlags holds flags: bit 1 derives the height from the width, bit 2 the width from the height
+        int ratiosUsed = typedArray.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0);
         useWidthRatio = (ratiosUsed & 1) == 1;
         useHeightRatio = (ratiosUsed & 2) == 2;
-        // -1 means no ancestor cap, and the parent lookup in onMeasure is skipped.
-        parentId = typedArray.getResourceId(2, -1);
+        // NO_ID means no ancestor cap, and the parent lookup in onMeasure is skipped.
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1, and when both are 1 the ancestor lookup is skipped even if
         // parentId is set.
-        widthRatio = typedArray.getFloat(3, 1F);
-        heightRatio = typedArray.getFloat(1, 1F);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1F);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1F);
         typedArray.recycle();
     }
 
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Walks up to the first ancestor whose id matches. If none matches, the usable size is
         // left uncapped.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent viewParent = getParent();
             while (viewParent != null) {
                 View parentView = (View) viewParent;
