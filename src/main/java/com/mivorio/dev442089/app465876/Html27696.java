@@ -72,7 +72,7 @@ public class Html27696 extends MivorioActivity {
 			// App URIs are checked before any scheme test, so they take precedence over every
 			// other branch.
 			if (UriUtils.isAppUri(url)) {
-				if (!com.mivorio.dev442089.app465876.IntentUtils.openAppUri(Html27696.this, url)) {
+				if (!IntentUtils.openAppUri(Html27696.this, url)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 				}
 
@@ -80,28 +80,28 @@ public class Html27696 extends MivorioActivity {
 				return true;
 			} else if ("tel".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_DIAL, com.mivorio.dev442089.app465876.IntentFactory.prepareUri(UriUtils.normalizePhoneUri(url), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizePhoneUri(url), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				Uri smsUri = com.mivorio.dev442089.app465876.IntentFactory.prepareUri(url, 5432);
+				Uri smsUri = IntentFactory.prepareUri(url, 5432);
 				launchUriIntent(smsUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, com.mivorio.dev442089.app465876.IntentFactory.prepareUri(url, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, com.mivorio.dev442089.app465876.IntentFactory.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, com.mivorio.dev442089.app465876.IntentFactory.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme))
 			{
-                Uri youtubeUri = com.mivorio.dev442089.app465876.IntentFactory.prepareUri(url, 5383);
+                Uri youtubeUri = IntentFactory.prepareUri(url, 5383);
 				launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -116,10 +116,10 @@ public class Html27696 extends MivorioActivity {
 						return false;
 					}
 
-					externalUri = com.mivorio.dev442089.app465876.IntentFactory.toExternalUri(url);
+					externalUri = IntentFactory.toExternalUri(url);
 					urlString = externalUri.toString();
 					try {
-						com.mivorio.dev442089.app465876.IntentUtils.openUrl(view.getContext(), urlString);
+						IntentUtils.openUrl(view.getContext(), urlString);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -203,7 +203,7 @@ public class Html27696 extends MivorioActivity {
             lastUrl = data.toString();
 
             try {
-                Intent chooser = com.mivorio.dev442089.app465876.IntentUtils.createIntent(data, scheme);
+                Intent chooser = IntentUtils.createIntent(data, scheme);
 
                 startActivity(chooser);
                 return true;
@@ -298,7 +298,6 @@ public class Html27696 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-			int errorCode = rerr.getErrorCode();
 			showConnectionError(view, req.getUrl().toString());
 		}
 
@@ -336,8 +335,8 @@ public class Html27696 extends MivorioActivity {
 			// With geolocation off, every origin is denied. With both permissions already held,
 			// access is allowed without retaining (third argument false).
 			if (geolocationEnabled) {
-				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html27696.this, Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.content.ContextCompat.checkSelfPermission(Html27696.this, Manifest.permission.ACCESS_COARSE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html27696.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+						|| android.support.v4.content.ContextCompat.checkSelfPermission(Html27696.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Kept so onRequestPermissionsResult or the rationale dialog can answer the
 					// prompt later.
 					geoCallback = callback;
@@ -446,7 +445,7 @@ public class Html27696 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					com.mivorio.dev442089.app465876.IntentUtils.openUrl(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
