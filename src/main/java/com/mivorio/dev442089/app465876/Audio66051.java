@@ -1345,7 +1345,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 			menu.add(MENU_GROUP_REMOVE_FROM_PINNED, index, 0, R.string.audio_context_menu_remove_from_pinned);
 			menu.add(MENU_GROUP_DELETE_FROM_CACHE, index, 0, R.string.audio_context_menu_delete_from_cache);
 		}
-		boolean current = isPlayingThisPlaylist() && playlist.canSelect(index) && !audioService.isStopped();
+		boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(index) && !audioService.isStopped();
 		if (current && audioService.isPaused()) {
 			menu.add(MENU_GROUP_CONTEXT_RESUME, index, 0, R.string.audio_context_menu_resume);
 		} else if (current) {
@@ -1532,7 +1532,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				if (audioService == null) break;
 				if (playlist == null) break;
 				if (!playlist.isSamePlaylist(audioService.getPlaylist())) break;
-				if (!playlist.canSelect(index)) break;
+				if (!playlist.isCurrentIndex(index)) break;
 				audioService.errorCount = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1542,7 +1542,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				if (audioService == null) break;
 				if (playlist == null) break;
 				if (!playlist.isSamePlaylist(audioService.getPlaylist())) break;
-				if (!playlist.canSelect(index)) break;
+				if (!playlist.isCurrentIndex(index)) break;
 				audioService.errorCount = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1555,7 +1555,7 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				// Seeking the player only applies when the service is on this playlist and the
 				// index is selectable. In every case with a bound cache service, the stored resume
 				// position for that URI is reset to 0.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 					audioService.seek(0);

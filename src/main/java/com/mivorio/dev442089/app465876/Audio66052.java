@@ -664,7 +664,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 				menu.add(MENU_GROUP_REFRESH, position, 0, R.string.audio_context_menu_remove_from_pinned);
 				menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_from_cache);
 			}
-			boolean current = isPlayingThisPlaylist() && playlist.canSelect(position) && !audioService.isStopped();
+			boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
 			if ( current && audioService.isPaused() ) {
 				menu.add(MENU_GROUP_PLAY_SELECTED, position, 0, R.string.audio_context_menu_resume);
 			}
@@ -893,7 +893,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 					// row is its current track; otherwise the item does nothing.
 					case MENU_GROUP_PAUSE:
 						if ( audioService != null && playlist != null &&
-								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(position) ) {
+								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
 							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null,
@@ -904,7 +904,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 
 					case MENU_GROUP_STOP:
 						if ( audioService != null && playlist != null &&
-								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(position) ) {
+								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
 							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null,
@@ -917,7 +917,7 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 					// track. The list is redrawn only if something changed.
 					case MENU_GROUP_SEEK_TO_START:
 						if ( audioService != null && playlist != null ) {
-							if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(position) ) {
+							if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
 								audioService.errorCount = 0;
 								audioService.setAutoPlay(false);
 								audioService.seek(0);

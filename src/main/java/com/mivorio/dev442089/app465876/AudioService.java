@@ -77,8 +77,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 		}
 
 		@Override

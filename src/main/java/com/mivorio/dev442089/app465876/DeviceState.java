@@ -21,8 +21,8 @@ public class DeviceState {
 		try {
 			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 			while (interfaces != null && interfaces.hasMoreElements()) {
-				NetworkInterface ni = interfaces.nextElement();
-				if (ni.isUp() && !ni.isLoopback()) return true;
+				NetworkInterface networkInterface = interfaces.nextElement();
+				if (networkInterface.isUp() && !networkInterface.isLoopback()) return true;
 			}
 		} catch (SocketException e) {
 			e.printStackTrace();

@@ -120,7 +120,7 @@ public class Playlist {
 	/**
 	 * True when index is the current track.
 	 */
-	public boolean canSelect(int index) {
+	public boolean isCurrentIndex(int index) {
 		return isValidIndex(index) && index == currentIndex;
 	}
 
@@ -286,12 +286,12 @@ public class Playlist {
 				JSONArray array = json.getJSONArray("items");
 				List<AudioItem> items = new ArrayList<AudioItem>();
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject o = array.getJSONObject(i);
-					AudioItem item = new AudioItem(AudioItem.Type.fromString(o.getString("type")), o.getString("uri"),
-							text(o, "title"), text(o, "description"));
-					item.album = text(o, "album");
-					item.artist = text(o, "artist");
-					item.composer = text(o, "composer");
+					JSONObject itemJson = array.getJSONObject(i);
+					AudioItem item = new AudioItem(AudioItem.Type.fromString(itemJson.getString("type")), itemJson.getString("uri"),
+							text(itemJson, "title"), text(itemJson, "description"));
+					item.album = text(itemJson, "album");
+					item.artist = text(itemJson, "artist");
+					item.composer = text(itemJson, "composer");
 					items.add(item);
 				}
 				Playlist result = new Playlist(text(json, "id"), text(json, "title"), items);
@@ -326,15 +326,15 @@ public class Playlist {
 				out.put("folder", playlist.folder);
 				JSONArray array = new JSONArray();
 				for (AudioItem item : playlist.items) {
-					JSONObject o = new JSONObject();
-					o.put("type", item.type.name().toLowerCase(Locale.US));
-					o.put("uri", item.uri);
-					o.put("title", item.title);
-					o.put("description", item.description);
-					o.put("album", item.album);
-					o.put("artist", item.artist);
-					o.put("composer", item.composer);
-					array.put(o);
+					JSONObject itemJson = new JSONObject();
+					itemJson.put("type", item.type.name().toLowerCase(Locale.US));
+					itemJson.put("uri", item.uri);
+					itemJson.put("title", item.title);
+					itemJson.put("description", item.description);
+					itemJson.put("album", item.album);
+					itemJson.put("artist", item.artist);
+					itemJson.put("composer", item.composer);
+					array.put(itemJson);
 				}
 				out.put("items", array);
 				OutputStream stream = context.openFileOutput(filename, Context.MODE_PRIVATE);
