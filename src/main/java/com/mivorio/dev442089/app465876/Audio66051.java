@@ -1770,8 +1770,8 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 				// Current shuffle mode
 				Playlist.ShuffleMode mode = getShuffleMode();
 				int id = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem menuItem2 = submenu.findItem(id);
-				if (menuItem2 != null) menuItem2.setChecked(true);
+				MenuItem checkedItem = submenu.findItem(id);
+				if (checkedItem != null) checkedItem.setChecked(true);
 			}
 		}
 		menuItem = menu.findItem(R.id.repeat_mode);
@@ -1791,8 +1791,8 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 					default:
 						break;
 				}
-				MenuItem menuItem2 = submenu.findItem(id);
-				if (menuItem2 != null) menuItem2.setChecked(true);
+				MenuItem checkedItem = submenu.findItem(id);
+				if (checkedItem != null) checkedItem.setChecked(true);
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1972,11 +1972,11 @@ public class Audio66051 extends MivorioActivity implements View.OnClickListener,
 						tv.setVisibility(View.VISIBLE);
 						// The restored scroll offset is applied after layout, since scrolling
 						// before the description is measured would have no effect.
-						final ScrollView dv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (dv != null) {
-							dv.post(new Runnable() {
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							scrollView.post(new Runnable() {
 								public void run() {
-									dv.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}

@@ -1463,13 +1463,13 @@ public class Audio66052 extends MivorioActivity implements PlaylistAdapter.OnIte
 					if ( tv != null ) {
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if ( sv != null ) {
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if ( scrollView != null ) {
                             // Post scroll y value.
-                            sv.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
 								public void run() {
-                                    sv.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }

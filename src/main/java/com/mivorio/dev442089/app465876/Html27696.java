@@ -85,7 +85,7 @@ public class Html27696 extends MivorioActivity {
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
 				Uri smsUri = IntentFactory.prepareUri(url, 5432);
-				launchUriIntent(smsUri, scheme);
+				launchSmsIntent(smsUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme))
 			{
@@ -199,13 +199,13 @@ public class Html27696 extends MivorioActivity {
             return false;
 		}
 
-        private boolean launchUriIntent(Uri data, String scheme) {
+        private boolean launchSmsIntent(Uri data, String scheme) {
             lastUrl = data.toString();
 
             try {
-                Intent chooser = IntentUtils.createIntent(data, scheme);
+                Intent intent = IntentUtils.createSmsIntent(data, scheme);
 
-                startActivity(chooser);
+                startActivity(intent);
                 return true;
             } catch (Exception ignored) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();

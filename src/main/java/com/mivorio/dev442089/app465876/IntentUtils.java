@@ -33,7 +33,7 @@ public class IntentUtils {
 	 * The send intent for an sms:/smsto: link. The number stays in the data; a ?body=text query
 	 * (RFC 5724) becomes the sms_body extra that messaging apps read.
 	 */
-	public static Intent createIntent(Uri data, String scheme) {
+	public static Intent createSmsIntent(Uri data, String scheme) {
 		String part = data.getEncodedSchemeSpecificPart();
 		int query = part.indexOf('?');
 		String number = Uri.decode(query < 0 ? part : part.substring(0, query));
